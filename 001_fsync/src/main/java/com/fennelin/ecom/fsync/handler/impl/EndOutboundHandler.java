@@ -1,0 +1,43 @@
+package com.fennelin.ecom.fsync.handler.impl;
+
+import com.fennelin.ecom.fsync.handler.AbstractOutboundHandler;
+import com.fennelin.ecom.fsync.message.EndMessage;
+import com.fennelin.ecom.fsync.message.Message;
+import com.fennelin.ecom.fsync.transfer.Packet;
+import com.fennelin.ecom.fsync.util.LogUtils;
+import com.rabbitmq.client.AMQP;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Sends the end marker for a source flag, with no body.
+ */
+public class EndOutboundHandler extends AbstractOutboundHandler {
+    private static final Logger log = LogUtils.getLoggerForNormal();
+
+    @Override
+    public void send(Message message) {
+        if (message instanceof EndMessage) {
+            EndMessage endMessage = (EndMessage) message;
+
+            Map<String, Object> headers = new HashMap<>();
+            headers.put("msgtype", endMessage.getType());
+            headers.put("filename", endMessage.getName());
+            headers.put("srcFlag", endMessage.getSourceFlag());
+
+            AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().headers(headers).build();
+            try {
+                // Send failures here are dropped without any log.
+                getSender().send(new Packet(endMessage.getSourceFlag(), props, new byte[0]));
+            } catch (Exception e) {
+            }
+
+            log.debug("Transfer end message end, dir: " + endMessage.getName());
+        } else {
+            log.error("Not handle the message, message type: " + message.getType());
+        }
+    }
+}

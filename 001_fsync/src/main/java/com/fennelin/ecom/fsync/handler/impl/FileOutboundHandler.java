@@ -1,0 +1,122 @@
+package com.fennelin.ecom.fsync.handler.impl;
+
+import com.fennelin.ecom.fsync.FsyncContext;
+import com.fennelin.ecom.fsync.cfg.CfgHelper;
+import com.fennelin.ecom.fsync.cfg.ServerFileInfoManager;
+import com.fennelin.ecom.fsync.handler.AbstractOutboundHandler;
+import com.fennelin.ecom.fsync.message.FileMessage;
+import com.fennelin.ecom.fsync.message.Message;
+import com.fennelin.ecom.fsync.transfer.Packet;
+import com.fennelin.ecom.fsync.util.CompressionUtils;
+import com.fennelin.ecom.fsync.util.LogUtils;
+import com.rabbitmq.client.AMQP;
+
+import java.nio.charset.Charset;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.log4j.Logger;
+
+public class FileOutboundHandler extends AbstractOutboundHandler {
+    private static final Logger LOG = LogUtils.getLoggerForNormal();
+
+    /**
+     * Not used in this class.
+     */
+    private static final Charset CHARSET_GBK = Charset.forName("gbk");
+
+    @Override
+    public void send(Message message) {
+        if (message instanceof FileMessage) {
+            FileMessage fileMessage = (FileMessage) message;
+
+            Map<String, Object> headers = new HashMap<>();
+            headers.put("msgtype", fileMessage.getType());
+            headers.put("filename", fileMessage.getName());
+            headers.put("pathSegment", fileMessage.getPathSegment());
+            headers.put("srcFlag", fileMessage.getSourceFlag());
+            headers.put("action", fileMessage.getAction());
+
+            if (!"delete".equalsIgnoreCase(fileMessage.getAction())) {
+                // Records the file being sent on the shared context before its chunks go out.
+                FsyncContext.getInstance().setCurrentHandleMessage(fileMessage);
+                // Iterating the FileMessage yields its chunks in order; count, startpos and endpos
+                // are read inside the loop, so they follow the current chunk.
+                for (byte[] body : fileMessage) {
+                    String createTime = String.valueOf(new Date().getTime());
+
+                    headers.put("count", fileMessage.getCount());
+                    headers.put("startpos", fileMessage.getStartPosition());
+                    headers.put("endpos", fileMessage.getEndPosition());
+                    // The MD5 is taken before compression; the receiver unzips first, then checks.
+                    headers.put("md5", DigestUtils.md5Hex(body));
+                    headers.put("createtime",createTime);
+                    int gzip_before = body.length;
+                    int gzip_after = -1;
+                    if(CfgHelper.isGzip()){
+                        try {
+                            body = CompressionUtils.gZip(body);
+                            gzip_after = body.length;
+                            headers.put("isgzip","gzip_true");
+                        } catch (Exception e) {
+                            headers.put("isgzip","gzip_false");
+                            LOG.info("gzip " + fileMessage.getName() + "fail");
+                        }
+                    }
+
+                    AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().headers(headers).build();
+
+                    try {
+                        getSender().send(new Packet(fileMessage.getSourceFlag(), props, body));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("send file:").append(fileMessage.getName());
+                    sb.append(",count:").append(fileMessage.getCount());
+                    sb.append(",start:").append(fileMessage.getStartPosition());
+                    sb.append(",end:").append(fileMessage.getEndPosition());
+                    if(gzip_after > -1){
+                        sb.append(",before:").append(gzip_before);
+                        sb.append(",after:").append(gzip_after);
+                        // Fraction saved, for example 1000 bytes to 250 gives 0.75.
+                        sb.append(",rate:").append(((float)(gzip_before - gzip_after))/(float)gzip_before);
+                    }
+                    sb.append(",createTime:").append(createTime);
+
+                    LogUtils.getLoggerForDetail().info(sb.toString());
+
+                    // addFileInfo returning false stops the rest of the chunks for this file. A
+                    // failed send above does not stop the loop.
+                    if (!ServerFileInfoManager.getInstance().addFileInfo(fileMessage.convert())) {
+                        LOG.info("Transfer " + fileMessage.getName() + " break, fileInfo config not the latest");
+                        break;
+                    }
+
+                    LOG.debug("Transfer " + fileMessage.getName() + " ...");
+                }
+            } else {
+                // A delete carries zeroed positions and an empty body.
+                headers.put("count", 0);
+                headers.put("startpos", 0);
+                headers.put("endpos", 0);
+
+                AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().headers(headers).build();
+                try {
+                    getSender().send(new Packet(fileMessage.getSourceFlag(), props, new byte[0]));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                ServerFileInfoManager.getInstance().removeFileInfo(fileMessage.convert());
+            }
+
+            LOG.info("Transfer file message end, file: " + fileMessage.getName());
+        } else {
+            LOG.error("Not handle the message, message type: " + message.getType());
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.fennelin.ecom.fsync.mapping;
+
+import com.fennelin.ecom.fsync.handler.impl.DirectoryOutboundHandler;
+import com.fennelin.ecom.fsync.handler.impl.EndOutboundHandler;
+import com.fennelin.ecom.fsync.handler.impl.FileOutboundHandler;
+import com.fennelin.ecom.fsync.handler.impl.StartOutboundHandler;
+
+/**
+ * 获取处理消息类型的处理器, 按类型注册处理器<br>
+ * 
+ * 把对消息的具体处理交给消息的处理者来做<br>
+ */
+public class OutboundTypeHandlerMapping extends TypeHandlerMapping
+{
+
+    /**
+     * Same keys as the inbound mapping but with outbound handlers, so a message type resolves per
+     * direction.
+     */
+    public OutboundTypeHandlerMapping()
+    {
+        // 注册文件夹和文件处理器
+        registerHandler("dir", new DirectoryOutboundHandler());
+        registerHandler("file", new FileOutboundHandler());
+        registerHandler("start", new StartOutboundHandler());
+        registerHandler("end", new EndOutboundHandler());
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.fennelin.ecom.fsync.message;
+
+import com.fennelin.ecom.fsync.cfg.FileInfo;
+
+/**
+ * 文件夹的消息通知<br>
+ */
+public class DirectoryMessage extends Message
+{
+
+    @Override
+    public String toString()
+    {
+        return "dir: " + getName();
+    }
+
+    @Override
+    public String getType()
+    {
+        return "dir";
+    }
+
+    /**
+     * A directory carries no byte range, so both positions are zero, and file type 1 marks a
+     * directory.
+     */
+    @Override
+    public FileInfo convert()
+    {
+        FileInfo fileInfo = super.convert();
+        fileInfo.setStartPosition(0);
+        fileInfo.setEndPosition(0);
+        fileInfo.setFileType(1);// 文件夹类型
+
+        return fileInfo;
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.fennelin.ecom.fsync.message;
+
+/**
+ * Marks the end of a sync round; its type "end" is the mapping key.
+ */
+public class EndMessage extends Message
+{
+
+    @Override
+    public String toString()
+    {
+        return "End message";
+    }
+
+    @Override
+    public String getType()
+    {
+        return "end";
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.fennelin.ecom.fsync.message;
+
+/**
+ * Marks the beginning of a sync round; its type "start" is the mapping key.
+ */
+public class StartMessage extends Message
+{
+
+    @Override
+    public String toString()
+    {
+        return "Start message";
+    }
+
+    @Override
+    public String getType()
+    {
+        return "start";
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.fennelin.ecom.fsync.util;
+
+import org.apache.log4j.Logger;
+
+/**
+ * 进程心跳工具类
+ * 
+ */
+public class HeartbeatUtils {
+	private static final Logger log = LogUtils.getLoggerForLiving();
+	
+	/**
+	 * Writes a fixed "living" line to the "living" logger; liveness is judged only from that log.
+	 */
+	public static void sendHeartbeat(){
+		log.info("living");
+	}
+	
+	public static void receiveHeartbeat(String msg){
+		log.info(msg);
+	}
+}
