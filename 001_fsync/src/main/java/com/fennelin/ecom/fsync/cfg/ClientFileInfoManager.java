@@ -100,8 +100,7 @@ public class ClientFileInfoManager extends AbstractFileInfoManager {
   }
 
   /**
-   * Loads from files named after the sync flags, while syncFileInfos writes files named after the
-   * receive flags; the files match only when the two flag sets share names.
+   * Loads the files that syncFileInfos writes, one per receive flag.
    */
   @Override
   public void loadFileInfos() {
@@ -111,7 +110,7 @@ public class ClientFileInfoManager extends AbstractFileInfoManager {
       String receivePath = FilenameUtils.concat(CfgHelper.getOutDir(), "receive");
 
       if (new File(receivePath).exists()) {
-        for (String flag : CfgHelper.getSyncFlags()) {
+        for (String flag : CfgHelper.getReceiveFlags()) {
             File file = new File(receivePath, flag + "." + "txt");
             if (!file.exists()) {
                 continue;
