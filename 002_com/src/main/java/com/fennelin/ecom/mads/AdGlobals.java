@@ -13,6 +13,15 @@ public final class AdGlobals {
     private static int[] screenSize;
     
     /**
+     * Starts what the SDK needs before it waits for a downloaded package to be installed.
+     */
+    public static void ensureInitialized() {
+        if (null != appContext) {
+            registerPackageReceiver();
+        }
+    }
+
+    /**
      * 监听应用安装/替换
      */
     public static void registerPackageReceiver() {

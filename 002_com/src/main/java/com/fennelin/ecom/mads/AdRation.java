@@ -10,9 +10,25 @@ public class AdRation implements Comparable {
     private String name;
     private String adId;
     private String publisherId;
+    private boolean autoAdjust = true;
 
     public void setChargeId2(String chargeId2) {
         this.chargeId2 = chargeId2;
+    }
+
+    public String getChargeId2() {
+        return this.chargeId2;
+    }
+
+    /**
+     * The config's "al" flag.
+     */
+    public void setAutoAdjust(boolean autoAdjust) {
+        this.autoAdjust = autoAdjust;
+    }
+
+    public boolean isValid() {
+        return this.autoAdjust;
     }
 
     public int getId() {

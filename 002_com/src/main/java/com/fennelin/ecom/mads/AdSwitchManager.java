@@ -510,7 +510,7 @@ public class AdSwitchManager {
 					break;
 
 				case 2:
-					if (AdGlobals.hasClass("com.baidu.mobads.AdView")) {
+					if (AdGlobals.isClassAvailable("com.baidu.mobads.AdView")) {
 						ration.setName("BAIDU[" + totalWeight + ", " + (totalWeight + weight) + "]");
 						if (null == jsonObject.opt("appid")) break;
 						ration.setKey(jsonObject.getString("appid"));
@@ -524,7 +524,7 @@ public class AdSwitchManager {
 					break;
 					
 				case 4:
-					if (AdGlobals.hasClass("com.qq.e.ads.AdView")) {
+					if (AdGlobals.isClassAvailable("com.qq.e.ads.AdView")) {
 						ration.setName("GDT[" + totalWeight + ", " + (totalWeight + weight) + "]");
 						if (null == jsonObject.opt("appid")) break;
 						ration.setKey(jsonObject.getString("appid"));
@@ -538,7 +538,7 @@ public class AdSwitchManager {
 					break;
 					
 				case 9:
-					if (AdGlobals.hasClass("com.fennelin.ecom.mads.adapters.BdApiAdapter")) {
+					if (AdGlobals.isClassAvailable("com.fennelin.ecom.mads.adapters.BdApiAdapter")) {
 						ration.setName("baiduApi[" + totalWeight + ", " + (totalWeight + weight) + "]");
 						if (null == jsonObject.opt("appid")) break;
 						ration.setKey(jsonObject.getString("appid"));
@@ -556,7 +556,7 @@ public class AdSwitchManager {
 					break;
 					
 				case 10:
-					if (AdGlobals.hasClass("com.mediav.ads.sdk.interfaces.IMvBannerAd")) {
+					if (AdGlobals.isClassAvailable("com.mediav.ads.sdk.interfaces.IMvBannerAd")) {
 						ration.setName("JUXIAO[" + totalWeight + ", " + (totalWeight + weight) + "]");
 						if (null == jsonObject.opt("appid")) break;
 						ration.setKey(jsonObject.getString("appid"));
@@ -575,7 +575,7 @@ public class AdSwitchManager {
 					break;
 					
 				case 11:
-					if (AdGlobals.hasClass("cn.domob.android.ads.InterstitialAd")) {
+					if (AdGlobals.isClassAvailable("cn.domob.android.ads.InterstitialAd")) {
 						ration.setName("domob[" + totalWeight + ", " + (totalWeight + weight) + "]");
 						if (null == jsonObject.opt("appid")) break;
 						ration.setKey(jsonObject.getString("appid"));

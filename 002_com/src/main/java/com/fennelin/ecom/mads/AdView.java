@@ -99,12 +99,12 @@ public class AdView extends RelativeLayout implements Ad, AdResponseHandler,
 			webView.setId(4096);
 			webView.setAdClickListener(this);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-					LayoutParams.MATCH_PARENT, AdGlobals.getAdSize()[1]);
+					LayoutParams.MATCH_PARENT, AdGlobals.getScreenSize()[1]);
 			addView(webView, lp);
 			
 			userAgent = SDKUtils.getUserAgent();
-			settings.addSetting("fmt", AdGlobals.getAdSize()[0] + "x"
-					+ AdGlobals.getAdSize()[1]);
+			settings.addSetting("fmt", AdGlobals.getScreenSize()[0] + "x"
+					+ AdGlobals.getScreenSize()[1]);
 			if (null != aduid) {
 				String[] ids = aduid.split("_");
 				muid = ids[0];

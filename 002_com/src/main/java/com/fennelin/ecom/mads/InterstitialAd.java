@@ -59,7 +59,7 @@ public class InterstitialAd implements Ad, AdResponseHandler, AdWebView.AdClickL
 	 */
 	public InterstitialAd(Context context, AdSize adSize, String publisherId) {
 		//初始化全局context
-	  AdGlobals.applicationContext = context.getApplicationContext();
+	  AdGlobals.appContext = context.getApplicationContext();
 	  //异常捕捉初始化
   	CrashHandler.init();
 	  

@@ -75,8 +75,8 @@ public final class LocationFinder {
 	private LocationFinder() {
 		// The persisted cache lives in this preference file, so renaming it loses the stored
 		// location.
-		preferences = AdGlobals.context.getSharedPreferences("loaction_cache", Context.MODE_PRIVATE);
-		locationManager = (LocationManager)AdGlobals.context.getSystemService(Context.LOCATION_SERVICE);
+		preferences = AdGlobals.appContext.getSharedPreferences("loaction_cache", Context.MODE_PRIVATE);
+		locationManager = (LocationManager)AdGlobals.appContext.getSystemService(Context.LOCATION_SERVICE);
 		init();
 	}
 
@@ -402,7 +402,7 @@ public final class LocationFinder {
 		// requestSingleUpdate exists from API 9. Older versions use continuous updates that the
 		// listener removes on its first callback.
 		if (android.os.Build.VERSION.SDK_INT >= 9) {
-			registerSingleReceiver(AdGlobals.context);
+			registerSingleReceiver(AdGlobals.appContext);
 		} else {
 			registerSingleListener();
 		}
@@ -413,7 +413,7 @@ public final class LocationFinder {
 		if (android.os.Build.VERSION.SDK_INT >= 9) {
 			// Must only run while registered, because unregisterReceiver throws
 			// IllegalArgumentException for a receiver that is not registered.
-			AdGlobals.context.unregisterReceiver(singleLocationReceiver);
+			AdGlobals.appContext.unregisterReceiver(singleLocationReceiver);
 			locationManager.removeUpdates(singleLocationIntent);
 			LogUtils.d("LocationFinder", "unregisterReceiver");
 		} else {

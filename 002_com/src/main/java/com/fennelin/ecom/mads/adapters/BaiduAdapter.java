@@ -50,7 +50,7 @@ public class BaiduAdapter extends AdSwitchAdapter implements AdViewListener {
         // App id and secret are set as static SDK state, so they are written again before each
         // request to cover other rations that set different values.
         com.baidu.mobads.AdView.setAppSid(activity, ration.getKey());
-        com.baidu.mobads.AdView.setAppSec(activity, ration.getSecret());
+        com.baidu.mobads.AdView.setAppSec(activity, ration.getChargeId());
 
         com.baidu.mobads.AdView view = new com.baidu.mobads.AdView(activity);
         view.setListener(this);
@@ -163,7 +163,7 @@ public class BaiduAdapter extends AdSwitchAdapter implements AdViewListener {
         // moving to the next ration.
         if (null != ration) {
             com.baidu.mobads.AdView.setAppSid(activity, ration.getKey());
-            com.baidu.mobads.AdView.setAppSec(activity, ration.getSecret());
+            com.baidu.mobads.AdView.setAppSec(activity, ration.getChargeId());
 
         }
 
@@ -219,7 +219,7 @@ public class BaiduAdapter extends AdSwitchAdapter implements AdViewListener {
 
         if (null != ration) {
             com.baidu.mobads.AdView.setAppSid(activity, ration.getKey());
-        	com.baidu.mobads.AdView.setAppSec(activity, ration.getSecret());
+        	com.baidu.mobads.AdView.setAppSec(activity, ration.getChargeId());
         }
 	}
 	
@@ -248,7 +248,7 @@ public class BaiduAdapter extends AdSwitchAdapter implements AdViewListener {
 
         if (null != ration) {
         	com.baidu.mobads.AdView.setAppSid(activity, ration.getKey());
-        	com.baidu.mobads.AdView.setAppSec(activity, ration.getSecret());
+        	com.baidu.mobads.AdView.setAppSec(activity, ration.getChargeId());
 
         }
 	}

@@ -31,7 +31,7 @@ public class BaiduInterstitialAdapter extends InterstitialAdAdapter {
 		LogUtils.d("BaiduInterstitialAdapter", "load ad.");
         // App id and secret are static SDK state and must be set before the ad object is built.
         com.baidu.mobads.InterstitialAd.setAppSid(context, ration.getKey());
-    	com.baidu.mobads.InterstitialAd.setAppSec(context, ration.getSecret());
+    	com.baidu.mobads.InterstitialAd.setAppSec(context, ration.getLandingPage());
     	baiduAd = new com.baidu.mobads.InterstitialAd(context, com.baidu.mobads.AdSize.VideoSwitch, null);
     	
     	// The listener is attached before loadAd() so no early callback is missed.

@@ -41,14 +41,14 @@ public class FennelinAdapter extends AdSwitchAdapter implements AdListener {
 		adWrapper = new AdViewWrapper(activity, this);
 
 		// Size comes from AdGlobals as width at index 0 and height at index 1.
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(AdGlobals.getBannerSize()[0],
-				AdGlobals.getBannerSize()[1]);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(AdGlobals.getScreenSize()[0],
+				AdGlobals.getScreenSize()[1]);
 
 		adWrapper.setTag("fennelin");
 		// The ad's id comes from the layout's publisher id while the idea id comes from the
 		// ration.
 		fennelinView = new AdView(activity, AdView.AdType.BANNER, layout.getPublisherId());
-		fennelinView.setIdeaId(ration.getIdeaId());
+		fennelinView.setIdeaId(ration.getAdId());
 		fennelinView.setAdListener(this);
 		fennelinView.loadAd();
 

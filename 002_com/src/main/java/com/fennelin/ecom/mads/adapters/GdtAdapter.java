@@ -41,10 +41,10 @@ public class GdtAdapter extends AdSwitchAdapter implements AdListener {
 
 		adViewWrapper = new AdViewWrapper(activity, this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				AdGlobals.getBannerSize()[0], AdGlobals.getBannerSize()[1]);
+				AdGlobals.getScreenSize()[0], AdGlobals.getScreenSize()[1]);
 		adViewWrapper.setTag("gdt");
 		adView = new AdView(activity, AdSize.BANNER, ration.getKey(),
-				ration.getPosId());
+				ration.getChargeId());
 		AdRequest adRequest = new AdRequest();
 		adRequest.setRefresh(30);
 		adView.setAdListener(this);

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.fennelin.ecom.mads.AdGlobals;
@@ -21,7 +20,7 @@ import java.io.File;
 public class DownloadNotifier implements DownloadListener {
 
 	private NotificationManager notificationManager = null;
-	private NotificationCompat.Builder notificationBuilder;
+	private Notification.Builder notificationBuilder;
 	private DownloadQueue queue = null;
 	private DownloadService service;
 	private Context appContext;
@@ -31,7 +30,7 @@ public class DownloadNotifier implements DownloadListener {
 		queue = DownloadQueue.getInstance(service);
 		this.service = service;
 		appContext = service.getApplicationContext();
-		notificationBuilder = new NotificationCompat.Builder(appContext);
+		notificationBuilder = new Notification.Builder(appContext);
 	}
 
 	@Override

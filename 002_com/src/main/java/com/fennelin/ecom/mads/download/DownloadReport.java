@@ -94,7 +94,7 @@ public class DownloadReport {
 
                     parameters.put("data", jsonArray.toString());
 
-                    if (HttpUtil.postForm("http://adm.example//dadstat", parameters)) {
+                    if (HttpUtil.postForm("http://adm.example/dadstat", parameters)) {
                         cleanCache();
                         if (LogUtils.isDebug())
                             LogUtils.d("DownloadReport", "send download statistics success step = " + step);
@@ -129,7 +129,7 @@ public class DownloadReport {
 
 
     private static void cleanCache() {
-        File dir = AdGlobals.context.getFilesDir();
+        File dir = AdGlobals.appContext.getFilesDir();
         File cacheFile = new File(dir, "es_download_st_cache");
         if (cacheFile.exists()) {
             if (cacheFile.delete()) {
@@ -150,7 +150,7 @@ public class DownloadReport {
 
         BufferedWriter bufferedWriter = null;
         try {
-            File dir = AdGlobals.context.getFilesDir();
+            File dir = AdGlobals.appContext.getFilesDir();
             File file = new File(dir, "es_download_st_cache");
             bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
             bufferedWriter.write(data);
@@ -172,7 +172,7 @@ public class DownloadReport {
 
         BufferedReader bufferedReader = null;
         try {
-            File dir = AdGlobals.context.getFilesDir();
+            File dir = AdGlobals.appContext.getFilesDir();
             File file = new File(dir, "es_download_st_cache");
             if (!file.exists())
                 return null;

@@ -1,0 +1,8 @@
+package com.fennelin.ecom.mads;
+
+public interface LockScreenListener {
+
+	void onScreenLocked();
+
+	void onScreenUnLocked();
+}

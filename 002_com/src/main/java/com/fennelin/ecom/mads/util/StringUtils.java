@@ -1,0 +1,8 @@
+package com.fennelin.ecom.mads.util;
+
+public class StringUtils {
+
+	public static boolean isEmpty(String str) {
+		return null == str || str.length() == 0;
+	}
+}

@@ -1,0 +1,71 @@
+package com.fennelin.ecom.mads;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.fennelin.ecom.stubs.AdServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The ad-server stand-in on port 80 for the tests, and waiting while the main looper runs.
+ */
+public final class StandIn {
+
+	private static AdServer server;
+
+	private StandIn() {
+	}
+
+	public static synchronized AdServer server() throws Exception {
+		if (null == server) {
+			server = AdServer.start(80);
+		}
+		return server;
+	}
+
+	/**
+	 * The requests since the given count whose line contains every part.
+	 */
+	public static List<String> requests(int since, String... parts) {
+		List<String> all = server.requests();
+		List<String> found = new ArrayList<String>();
+		for (String line : all.subList(Math.min(since, all.size()), all.size())) {
+			boolean match = true;
+			for (String part : parts) {
+				match &= line.contains(part);
+			}
+			if (match) {
+				found.add(line);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Runs the main looper (and what background threads post to it) until the condition holds.
+	 */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Moves the main looper's clock on, running what falls due.
+	 */
+	public static void advance(Duration time) {
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+	}
+}
