@@ -1,0 +1,178 @@
+package com.fennelin.ecom.mads;
+
+import static com.fennelin.ecom.mads.StandIn.requests;
+import static com.fennelin.ecom.mads.StandIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialAdTest {
+
+	private Activity activity;
+	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	private int since;
+
+	@Before
+	public void setUp() throws Exception {
+		since = StandIn.server().requests().size();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@Test
+	public void popupShowsEveryBodyWithItsDotsLoopsBillsClicksAndDismisses() throws Exception {
+		popup("200_1", 3);
+		popup("123_45", 2);
+	}
+
+	private void popup(String publisherId, int bodies) throws Exception {
+		events.clear();
+		InterstitialAd ad = new InterstitialAd(activity, InterstitialAd.AdSize.SIZE_300x250, publisherId);
+		ad.setAdListener(recorder());
+		ad.loadAd();
+		waitFor(() -> events.contains("received"));
+		ad.show();
+		assertTrue(ad.isShowing());
+
+		ViewPager pager = find(popupRoot(), ViewPager.class);
+		assertEquals(bodies + 2, pager.getAdapter().getCount());
+		waitFor(() -> pager.getChildCount() == bodies + 2);
+		assertEquals(1, pager.getCurrentItem());
+		View indicator = ((ViewGroup) pager.getParent()).getChildAt(1);
+		Field dots = indicator.getClass().getDeclaredField("count");
+		dots.setAccessible(true);
+		assertEquals(bodies, dots.getInt(indicator));
+
+		// once every page has loaded the ad counts as shown and the carousel starts
+		List<WebView> pages = new ArrayList<WebView>();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			pages.add((WebView) pager.getChildAt(i));
+		}
+		for (WebView page : pages) {
+			shadowOf(page).getWebViewClient().onPageFinished(page, null);
+		}
+		assertEquals(1, Collections.frequency(events, "shown"));
+		StandIn.advance(Duration.ofSeconds(4));
+		assertEquals(2, pager.getCurrentItem());
+
+		String body = shadowOf(pages.get(1)).getLastLoadDataWithBaseURL().data;
+		String link = body.substring(body.indexOf("href=\"") + 6, body.indexOf("\">open"));
+		assertTrue(shadowOf(pages.get(1)).getWebViewClient().shouldOverrideUrlLoading(pages.get(1), link));
+		assertTrue(events.contains("click"));
+		String billing = "&view=2&muid=" + publisherId.replace("_", "&mmid=");
+		waitFor(() -> !requests(since, "GET adm.adserver.example /click?", billing).isEmpty());
+
+		ad.dismiss();
+		assertFalse(ad.isShowing());
+		assertTrue(events.contains("dismissed"));
+	}
+
+	@Test
+	public void anEmptyAdArrayIsAFailureAndNothingShows() throws Exception {
+		InterstitialAd ad = new InterstitialAd(activity, InterstitialAd.AdSize.SIZE_300x250, "200_3");
+		ad.setAdListener(recorder());
+		ad.show();
+		assertFalse(ad.isShowing());
+		ad.loadAd();
+		waitFor(() -> events.contains("failed"));
+		assertFalse(events.contains("received"));
+	}
+
+	@Test
+	public void fullScreenAdOpensAdActivityWhichClosesByButtonAndByTimer() throws Exception {
+		InterstitialAd ad = new InterstitialAd(activity, InterstitialAd.AdSize.FULL_SCREEN, "123_45");
+		ad.setAdListener(recorder());
+		ad.loadAd();
+		waitFor(() -> events.contains("received"));
+		assertEquals(5, FullScreenConfig.timer.getDuration());
+		assertEquals(1, requests(since, "/ad?", "sty=3").size());
+
+		ad.show();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
+		AdActivity full = Robolectric.buildActivity(AdActivity.class, started).setup().get();
+		WebView page = find(full.getWindow().getDecorView(), WebView.class);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("interstitial 1 for 123_45"));
+		find(full.getWindow().getDecorView(), ImageButton.class).performClick();
+		assertTrue(full.isFinishing());
+
+		ad.show();
+		full = Robolectric.buildActivity(AdActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		StandIn.advance(Duration.ofSeconds(4));
+		assertFalse(full.isFinishing());
+		StandIn.advance(Duration.ofSeconds(1));
+		assertTrue(full.isFinishing());
+	}
+
+	private View popupRoot() {
+		List<View> roots = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+		return roots.get(roots.size() - 1);
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (null != found) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private AdListener recorder() {
+		return new AdListener() {
+			@Override
+			public void onReceiveAd(Ad ad) {
+				events.add("received");
+			}
+
+			@Override
+			public void onFailedToReceiveAd(Ad ad) {
+				events.add("failed");
+			}
+
+			@Override
+			public void onShowAd() {
+				events.add("shown");
+			}
+
+			@Override
+			public void onClick(Ad ad) {
+				events.add("click");
+			}
+
+			@Override
+			public void onAdDismiss(Ad ad) {
+				events.add("dismissed");
+			}
+		};
+	}
+}
