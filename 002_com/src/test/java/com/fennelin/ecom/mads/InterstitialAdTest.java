@@ -1,5 +1,6 @@
 package com.fennelin.ecom.mads;
 
+import static com.fennelin.ecom.mads.StandIn.find;
 import static com.fennelin.ecom.mads.StandIn.requests;
 import static com.fennelin.ecom.mads.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -130,21 +131,6 @@ public class InterstitialAdTest {
 	private View popupRoot() {
 		List<View> roots = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
 		return roots.get(roots.size() - 1);
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (null != found) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private AdListener recorder() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.fennelin.ecom.stubs.AdServer;
 
@@ -27,6 +29,16 @@ public final class StandIn {
 			server = AdServer.start(80);
 		}
 		return server;
+	}
+
+	/**
+	 * Stops the stand-in; server() starts it again.
+	 */
+	public static synchronized void stop() {
+		if (null != server) {
+			server.stop();
+			server = null;
+		}
 	}
 
 	/**
@@ -67,5 +79,23 @@ public final class StandIn {
 	 */
 	public static void advance(Duration time) {
 		shadowOf(Looper.getMainLooper()).idleFor(time);
+	}
+
+	/**
+	 * The first view of the type in the tree, depth first.
+	 */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (null != found) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }
