@@ -5,6 +5,7 @@ import static com.fennelin.ecom.mads.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,10 +133,6 @@ public class AdSwitchLayoutTest {
 		waitFor(() -> adView.isReady());
 		assertEquals(View.GONE, adView.getVisibility());
 		assertNotNull(adView.webView);
-	}
-
-	private static void assertNull(Object value) {
-		assertTrue(String.valueOf(value), null == value);
 	}
 
 	private AdSwitchListener recorder() {
