@@ -29,9 +29,6 @@ public class InterstitialAdSwitch {
 	private InterstitialAdSwitchListener listener;
 
 	public InterstitialAdSwitch(Context context, InterstitialAd.AdSize adSize, String publisherId) {
-		if (null == publisherId || !publisherId.matches("^\\d{1,}_\\d{1,}$")) {
-			throw new IllegalArgumentException("publisherId格式出错，请确认publisherid");
-		}
 		CrashHandler.init();
 		this.context = context;
 		this.publisherId = publisherId;

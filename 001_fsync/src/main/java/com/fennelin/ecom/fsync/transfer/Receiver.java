@@ -21,5 +21,8 @@ public interface Receiver {
 
     void ack(ReceivedPacket packet) throws IOException;
 
+    /**
+     * Refuses the delivery; the broker drops it rather than delivering it again.
+     */
     void nack(ReceivedPacket packet) throws IOException;
 }
