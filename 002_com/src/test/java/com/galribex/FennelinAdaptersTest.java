@@ -2,7 +2,6 @@ package com.galribex;
 
 import static com.fennelin.ecom.mads.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;

@@ -8,7 +8,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.fennelin.ecom.mads.AdView;
-import com.fennelin.ecom.stubs.AdServer;
 
 import java.io.IOException;
 import java.util.Collections;
