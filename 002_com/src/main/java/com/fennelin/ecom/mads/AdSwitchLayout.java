@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 
 import com.fennelin.ecom.mads.adapters.AdSwitchAdapter;
 import com.fennelin.ecom.mads.util.CrashHandler;
-import com.fennelin.ecom.mads.util.DeviceUtils;
 import com.fennelin.ecom.mads.util.ExceptionReporter;
 import com.fennelin.ecom.mads.util.LockScreenRegistrar;
 import com.fennelin.ecom.mads.util.LogUtils;
@@ -409,7 +408,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 			return;
 		}
 
-		if (!DeviceUtils.isNetworkAvailable(AdGlobals.appContext)) {
+		if (!SDKUtils.isOnline(AdGlobals.appContext)) {
 			rotateThreadedDelayed(); // Check again later
 			return;
 		}

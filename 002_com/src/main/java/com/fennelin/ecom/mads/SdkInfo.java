@@ -446,18 +446,6 @@ public class SdkInfo {
         return ration;
     }
 
-    /**
-     * The first ration, in the current order, that has not been tried yet; null when all have.
-     */
-    public synchronized RandomInterstitialAdBean nextRation(List<RandomInterstitialAdBean> tried) {
-        for (RandomInterstitialAdBean ration : rations) {
-            if (!tried.contains(ration)) {
-                return ration;
-            }
-        }
-        return null;
-    }
-
     public static String getVersion() {
         return VERSION;
     }

@@ -92,6 +92,7 @@ public class AdClickTest {
 	@Test
 	public void aLinkOpensTheInAppBrowserWhoseButtonsWorkOrTheSystemBrowser() throws Exception {
 		click("open");
+		waitFor(() -> !requests(since, "GET adm.adserver.example /click?", "&view=2&muid=123&mmid=45").isEmpty());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof AdBrowserDialog);
 		assertTrue(dialog.isShowing());

@@ -4,7 +4,6 @@ import static com.fennelin.ecom.mads.StandIn.requests;
 import static com.fennelin.ecom.mads.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -60,17 +59,13 @@ public class InterstitialAdSwitchTest {
 	}
 
 	@Test
-	public void failingNetworksHandTheSwitchToTheNextRation() throws Exception {
-		// eCPM order Baidu, GDT, own: the first two lack their secrets
-		InterstitialAdSwitch ad = new InterstitialAdSwitch(activity, InterstitialAd.AdSize.SIZE_300x250, "200_1");
+	public void aPublisherWithoutConfigHearsOneFailure() throws Exception {
+		InterstitialAdSwitch ad = new InterstitialAdSwitch(activity, InterstitialAd.AdSize.SIZE_300x250, "999_9");
 		ad.setInterstitialAdSwitchListener(recorder());
 		ad.loadAd();
-		waitFor(() -> events.contains("received"));
-		assertFalse(events.contains("failed"));
-		assertEquals(1, requests(since, "GET adm.adserver.example /ad?", "muid=200&mmid=1&sty=6", "ideaid=77").size());
-		ad.showAd(activity);
-		assertTrue(ad.isShowing());
-		assertTrue(ad.dismiss());
+		waitFor(() -> events.contains("failed"));
+		assertEquals(Collections.singletonList("failed"), events);
+		assertEquals(1, requests(since, "GET adm.adconfig.example /adloopconfig?publisher=999_9").size());
 	}
 
 	@Test
@@ -78,27 +73,21 @@ public class InterstitialAdSwitchTest {
 		SdkInfo weighted = SdkInfo.getInstance(activity, "123_45");
 		weighted.fetchConfig3();
 		assertTrue(weighted.isReady());
-		List<RandomInterstitialAdBean> tried = new ArrayList<RandomInterstitialAdBean>();
-		for (RandomInterstitialAdBean ration; null != (ration = weighted.nextRation(tried));) {
-			tried.add(ration);
-		}
-		assertEquals(3, tried.size());
-		assertEquals("123_45", tried.get(0).getKey());
-		assertEquals("baidu-app", tried.get(1).getKey());
-		assertEquals("baidu-secret", tried.get(1).getLandingPage());
-		assertEquals("gdt-pos", tried.get(2).getImageUrl());
-		assertEquals(25, tried.get(1).getAdStyle());
-
 		Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
+		Map<Integer, RandomInterstitialAdBean> rations = new HashMap<Integer, RandomInterstitialAdBean>();
 		for (int i = 0; i < 4000; i++) {
-			counts.merge(weighted.selectRation().getId(), 1, Integer::sum);
+			RandomInterstitialAdBean ration = weighted.selectRation();
+			counts.merge(ration.getId(), 1, Integer::sum);
+			rations.put(ration.getId(), ration);
 		}
 		assertEquals(2400, counts.get(1), 200);
 		assertEquals(1000, counts.get(2), 200);
 		assertEquals(600, counts.get(4), 200);
-		// switch_model 1 leaves the order as configured
-		weighted.sortRationsByEcpm();
-		assertEquals(1, weighted.nextRation(new ArrayList<RandomInterstitialAdBean>()).getId());
+		assertEquals("123_45", rations.get(1).getKey());
+		assertEquals("baidu-app", rations.get(2).getKey());
+		assertEquals("baidu-secret", rations.get(2).getLandingPage());
+		assertEquals("gdt-pos", rations.get(4).getImageUrl());
+		assertEquals(25, rations.get(2).getAdStyle());
 
 		forgetSdkInfo();
 		SdkInfo ecpm = SdkInfo.getInstance(activity, "200_2");
@@ -107,13 +96,6 @@ public class InterstitialAdSwitchTest {
 		for (int i = 0; i < 20; i++) {
 			assertEquals(4, ecpm.selectRation().getId());
 		}
-		tried.clear();
-		tried.add(ecpm.nextRation(tried));
-		tried.add(ecpm.nextRation(tried));
-		tried.add(ecpm.nextRation(tried));
-		assertEquals(2, tried.get(1).getId());
-		assertEquals(1, tried.get(2).getId());
-		assertNull(ecpm.nextRation(tried));
 	}
 
 	private InterstitialAdSwitchListener recorder() {

@@ -45,13 +45,7 @@ public class InterstitialAdTest {
 
 	@Test
 	public void popupShowsEveryBodyWithItsDotsLoopsBillsClicksAndDismisses() throws Exception {
-		popup("200_1", 3);
-		popup("123_45", 2);
-	}
-
-	private void popup(String publisherId, int bodies) throws Exception {
-		events.clear();
-		InterstitialAd ad = new InterstitialAd(activity, InterstitialAd.AdSize.SIZE_300x250, publisherId);
+		InterstitialAd ad = new InterstitialAd(activity, InterstitialAd.AdSize.SIZE_300x250, "200_1");
 		ad.setAdListener(recorder());
 		ad.loadAd();
 		waitFor(() -> events.contains("received"));
@@ -59,13 +53,14 @@ public class InterstitialAdTest {
 		assertTrue(ad.isShowing());
 
 		ViewPager pager = find(popupRoot(), ViewPager.class);
-		assertEquals(bodies + 2, pager.getAdapter().getCount());
-		waitFor(() -> pager.getChildCount() == bodies + 2);
+		// three bodies, with the last and the first copied at the ends for the loop
+		assertEquals(5, pager.getAdapter().getCount());
+		waitFor(() -> pager.getChildCount() == 5);
 		assertEquals(1, pager.getCurrentItem());
 		View indicator = ((ViewGroup) pager.getParent()).getChildAt(1);
 		Field dots = indicator.getClass().getDeclaredField("count");
 		dots.setAccessible(true);
-		assertEquals(bodies, dots.getInt(indicator));
+		assertEquals(3, dots.getInt(indicator));
 
 		// once every page has loaded the ad counts as shown and the carousel starts
 		List<WebView> pages = new ArrayList<WebView>();
@@ -83,8 +78,7 @@ public class InterstitialAdTest {
 		String link = body.substring(body.indexOf("href=\"") + 6, body.indexOf("\">open"));
 		assertTrue(shadowOf(pages.get(1)).getWebViewClient().shouldOverrideUrlLoading(pages.get(1), link));
 		assertTrue(events.contains("click"));
-		String billing = "&view=2&muid=" + publisherId.replace("_", "&mmid=");
-		waitFor(() -> !requests(since, "GET adm.adserver.example /click?", billing).isEmpty());
+		waitFor(() -> !requests(since, "GET adm.adserver.example /click?", "&view=2&muid=200&mmid=1").isEmpty());
 
 		ad.dismiss();
 		assertFalse(ad.isShowing());

@@ -1,21 +1,10 @@
 package com.fennelin.ecom.mads.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
 public class DeviceUtils {
-
-	public static boolean isNetworkAvailable(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (null == cm) {
-			return false;
-		}
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return null != info && info.isConnected();
-	}
 
 	public static int getScreenOrientation(Context context) {
 		return context.getResources().getConfiguration().orientation;

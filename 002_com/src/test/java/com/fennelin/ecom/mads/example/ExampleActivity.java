@@ -10,6 +10,9 @@ import com.fennelin.ecom.mads.AdSwitchLayout;
 import com.fennelin.ecom.mads.AdSwitchListener;
 import com.fennelin.ecom.mads.InterstitialAd;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The README's example: an app screen with a banner, a text ad and a 300x250 interstitial.
  */
@@ -20,6 +23,7 @@ public class ExampleActivity extends Activity {
 	AdSwitchLayout banner;
 	AdSwitchLayout text;
 	InterstitialAd interstitial;
+	final List<String> said = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,34 +44,39 @@ public class ExampleActivity extends Activity {
 		interstitial.setAdListener(new AdListener() {
 			@Override
 			public void onReceiveAd(Ad ad) {
-				System.out.println("[example] interstitial: received " + interstitial.getAdContent().size() + " ads, showing");
+				say("interstitial: received " + interstitial.getAdContent().size() + " ads, showing");
 				interstitial.show();
 			}
 
 			@Override
 			public void onFailedToReceiveAd(Ad ad) {
-				System.out.println("[example] interstitial: failed");
+				say("interstitial: failed");
 			}
 
 			@Override
 			public void onShowAd() {
-				System.out.println("[example] interstitial: shown");
+				say("interstitial: shown");
 			}
 
 			@Override
 			public void onClick(Ad ad) {
-				System.out.println("[example] interstitial: click");
+				say("interstitial: click");
 			}
 
 			@Override
 			public void onAdDismiss(Ad ad) {
-				System.out.println("[example] interstitial: dismissed");
+				say("interstitial: dismissed");
 			}
 		});
 		interstitial.loadAd();
 	}
 
-	private static class Printer implements AdSwitchListener {
+	private void say(String line) {
+		said.add(line);
+		System.out.println("[example] " + line);
+	}
+
+	private class Printer implements AdSwitchListener {
 
 		private final String name;
 
@@ -77,22 +86,22 @@ public class ExampleActivity extends Activity {
 
 		@Override
 		public void onReceiveAd() {
-			System.out.println("[example] " + name + ": received");
+			say(name + ": received");
 		}
 
 		@Override
 		public void onFailedToReceiveAd() {
-			System.out.println("[example] " + name + ": failed");
+			say(name + ": failed");
 		}
 
 		@Override
 		public void onClick() {
-			System.out.println("[example] " + name + ": click");
+			say(name + ": click");
 		}
 
 		@Override
 		public void onShowAd() {
-			System.out.println("[example] " + name + ": shown");
+			say(name + ": shown");
 		}
 	}
 }
