@@ -13,7 +13,6 @@ import com.fennelin.ecom.mads.StandIn;
 import com.galribex.a.b.d;
 import com.galribex.screen.interstitial.AdInstlManager;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -42,9 +41,7 @@ public class FennelinAdaptersTest {
 		registry = new a_2();
 		registry.load("com.galribex.adapters.FennelinAdapter");
 		registry.load("com.galribex.screen.interstitial.adapters.FennelinAdapter");
-		Field instance = SdkInfo.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		StandIn.forget(SdkInfo.class, "instance");
 	}
 
 	@Test

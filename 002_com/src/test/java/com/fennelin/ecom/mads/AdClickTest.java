@@ -1,6 +1,7 @@
 package com.fennelin.ecom.mads;
 
 import static com.fennelin.ecom.mads.StandIn.find;
+import static com.fennelin.ecom.mads.StandIn.forget;
 import static com.fennelin.ecom.mads.StandIn.requests;
 import static com.fennelin.ecom.mads.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +34,6 @@ import com.fennelin.ecom.mads.util.SDKUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -61,17 +61,10 @@ public class AdClickTest {
 		since = StandIn.server().requests().size();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		application = RuntimeEnvironment.getApplication();
-		// these keep the first application they were given for the whole process
 		forget(DownloadQueue.class, "instance");
 		forget(AdGlobals.class, "receiver");
 		AdGlobals.appContext = application;
 		SDKUtils.setContext(application);
-	}
-
-	private static void forget(Class<?> type, String field) throws ReflectiveOperationException {
-		Field f = type.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.fennelin.ecom.mads;
 
+import static com.fennelin.ecom.mads.StandIn.forget;
 import static com.fennelin.ecom.mads.StandIn.requests;
 import static com.fennelin.ecom.mads.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,16 +32,7 @@ public class InterstitialAdSwitchTest {
 	public void setUp() throws Exception {
 		since = StandIn.server().requests().size();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		forgetSdkInfo();
-	}
-
-	/**
-	 * SdkInfo keeps one instance a process, made for the first publisher asked for.
-	 */
-	private static void forgetSdkInfo() throws ReflectiveOperationException {
-		Field instance = SdkInfo.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		forget(SdkInfo.class, "instance");
 	}
 
 	@Test
@@ -89,7 +80,7 @@ public class InterstitialAdSwitchTest {
 		assertEquals("gdt-pos", rations.get(4).getImageUrl());
 		assertEquals(25, rations.get(2).getAdStyle());
 
-		forgetSdkInfo();
+		forget(SdkInfo.class, "instance");
 		SdkInfo ecpm = SdkInfo.getInstance(activity, "200_2");
 		ecpm.fetchConfig3();
 		ecpm.sortRationsByEcpm();

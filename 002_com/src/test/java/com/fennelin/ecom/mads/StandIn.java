@@ -9,13 +9,15 @@ import android.view.ViewGroup;
 
 import com.fennelin.ecom.stubs.AdServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The ad-server stand-in on port 80 for the tests, and waiting while the main looper runs.
+ * The ad-server stand-in on port 80 for the tests, waiting while the main looper runs, and
+ * resetting the SDK's singletons.
  */
 public final class StandIn {
 
@@ -29,6 +31,16 @@ public final class StandIn {
 			server = AdServer.start(80);
 		}
 		return server;
+	}
+
+	/**
+	 * Clears a static field: SdkInfo, DownloadQueue and AdGlobals.receiver keep the first context
+	 * or publisher they were given for the whole process.
+	 */
+	public static void forget(Class<?> type, String field) throws ReflectiveOperationException {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/**
