@@ -18,6 +18,9 @@ public abstract class AbstractWorker extends Thread {
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				work();
+			} catch (InterruptedException e) {
+				// keeps the flag that the exception cleared, so close() ends the loop
+				Thread.currentThread().interrupt();
 			} catch (Exception e) {
 				LOG.error("", e);
 			}

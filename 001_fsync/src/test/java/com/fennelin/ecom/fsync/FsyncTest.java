@@ -150,6 +150,22 @@ public class FsyncTest {
         assertEquals(1, unknown.exitValue());
     }
 
+    @Test
+    public void aWorkerClosedWhileItWaitsStops() throws Exception {
+        AbstractWorker worker = new AbstractWorker() {
+            @Override
+            public void work() throws Exception {
+                Thread.sleep(60000);
+            }
+        };
+        worker.setDaemon(true);
+        worker.start();
+        Thread.sleep(200);
+        worker.close();
+        worker.join(10000);
+        assertFalse(worker.isAlive());
+    }
+
     private File settings(String runModel, String flag, File sync, File receive, File out, String extra)
             throws IOException {
         File conf = tmp.newFolder();

@@ -81,6 +81,9 @@ public class Configuration {
         try {
             log.info("Load system configuration file: " + CONFIG_FILE);
             is = Configuration.class.getClassLoader().getResourceAsStream(CONFIG_FILE);
+            if (null == is) {
+                throw new IOException("Not found on the classpath: " + CONFIG_FILE);
+            }
             prop.load(is);
             getAndSetPropValue(prop);
         } catch (IOException ex) {

@@ -86,8 +86,9 @@ public class FileInfoMerger {
             List<FileInfo> mergedFileInfos = new ArrayList<FileInfo>();
             List<FileInfo> fileInfoListFromReceiver = fileInfoOfReceiverMap.get(cfgId);
             if (null == fileInfoListFromReceiver) {
+                // the receiver has none of the files, so every sender breakpoint goes back to 0
                 LOG.info("Receive configuration information is Empty [" + flag + "].");
-                return mergedFileInfos;
+                fileInfoListFromReceiver = new ArrayList<FileInfo>();
             }
             fileInfoOfReceiverMap.remove(cfgId);
             Map<String, FileInfo> fileInfosFromReceiverMap = toMap(fileInfoListFromReceiver);
@@ -146,7 +147,8 @@ public class FileInfoMerger {
                     LOG.debug("Current thread sleep " + interval + " and wait for stop!");
                     Thread.sleep(interval);
                 } catch (InterruptedException ex) {
-                    // ignored
+                    // Restores the interrupt flag; the reset still goes ahead.
+                    Thread.currentThread().interrupt();
                 }
                 // Clearing the queue and stopping the file message currently being sent prevents
                 // the transfer from going on from the old offset after the reset.

@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Iterator;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -130,6 +131,8 @@ public class FileMessage extends Message implements Iterable<byte[]>
             }
             catch (IOException ex)
             {
+                // a file that cannot be opened has nothing to send
+                stopLoop();
                 log.error("", ex);
             }
         }
@@ -159,6 +162,8 @@ public class FileMessage extends Message implements Iterable<byte[]>
             // 通讯错误
             if (isStop())
             {
+                // a stopped transfer releases the file too
+                IOUtils.closeQuietly(raf);
                 return false;
             }
 
@@ -192,11 +197,12 @@ public class FileMessage extends Message implements Iterable<byte[]>
                 {
                     log.error("IO don't be closed", ioe2);
                 }
+                // a failed read ends the file like EOF: this chunk writes nothing and keeps the
+                // breakpoint
+                setCount(-1);
                 log.error("", ioe);
             }
 
-            // After an IOException count keeps its previous value, so the returned array may be
-            // all zeros.
             return byteBuffer.array();
         }
 

@@ -29,9 +29,12 @@ public class EmailUtils {
                To:邮件目的地址
         	 */
         	emailInfo.setHostName("smtp.mail.example");  
-        	// Port 25 is plain SMTP with no TLS or SSL set here, so the login below travels
-        	// unencrypted.
+        	// The login below is only sent once STARTTLS has encrypted the connection to a server
+        	// whose certificate names this host.
         	emailInfo.setSmtpPort(25);
+        	emailInfo.setStartTLSEnabled(true);
+        	emailInfo.setStartTLSRequired(true);
+        	emailInfo.setSSLCheckServerIdentity(true);
         	emailInfo.setAuthenticator(new DefaultAuthenticator("sender@mail.example", "CHANGE_ME"));
         	emailInfo.setFrom("noreply@mail.example"); 
         	emailInfo.setSubject("Fsync exception");

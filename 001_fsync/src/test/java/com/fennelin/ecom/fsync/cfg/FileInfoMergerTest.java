@@ -48,6 +48,22 @@ public class FileInfoMergerTest {
         }
     }
 
+    @Test
+    public void aReceiverWithoutRecordsGetsEveryFileFromTheStart() throws Exception {
+        String flag = "none" + System.nanoTime();
+        File dir = tmp.newFolder();
+        Configuration.getInstance().addSyncDirFlagMap(dir.getPath(), flag);
+        MessageManager.getInstance().initialize();
+        ServerFileInfoManager.getInstance().addFileInfo(info(flag, "sent.txt", 700));
+
+        FileInfoMerger.getInstance().onCfgFileTransferEnd("cfg-" + flag, flag);
+        try {
+            assertEquals(0, end(flag, "sent.txt"));
+        } finally {
+            DirectoryMonitorManager.getInstance().getDirMonitor(dir.getPath()).destory();
+        }
+    }
+
     private static FileInfo info(String flag, String name, long end) {
         return FileInfo.valueOf(";" + name + ";" + flag + ";0;" + end);
     }

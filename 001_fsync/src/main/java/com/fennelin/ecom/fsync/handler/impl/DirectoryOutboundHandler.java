@@ -35,11 +35,12 @@ public class DirectoryOutboundHandler extends AbstractOutboundHandler {
 
             AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().headers(headers).build();
             try {
-                // A send failure is only printed; the local record below is still updated, so it
-                // can report a change the receiver never got.
+                // A send failure leaves the local record as it was, so the change is not reported
+                // as synced.
                 getSender().send(new Packet(directoryMessage.getSourceFlag(), props, new byte[0]));
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             // Any action other than delete, including unknown ones, adds the record.

@@ -30,9 +30,9 @@ public class EndOutboundHandler extends AbstractOutboundHandler {
 
             AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().headers(headers).build();
             try {
-                // Send failures here are dropped without any log.
                 getSender().send(new Packet(endMessage.getSourceFlag(), props, new byte[0]));
             } catch (Exception e) {
+                log.error("Transfer end message fail, dir: " + endMessage.getName(), e);
             }
 
             log.debug("Transfer end message end, dir: " + endMessage.getName());

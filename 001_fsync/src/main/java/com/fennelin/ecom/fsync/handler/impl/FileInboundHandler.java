@@ -133,8 +133,11 @@ public class FileInboundHandler extends AbstractInboundHandler {
             if (null != fileChannel) {
                 // force(true) flushes data and metadata to disk before close, so the record added
                 // above matches what is on disk.
-                fileChannel.force(true);
-                fileChannel.close();
+                try {
+                    fileChannel.force(true);
+                } finally {
+                    fileChannel.close();
+                }
             }
             if (null != raf) {
                 raf.close();

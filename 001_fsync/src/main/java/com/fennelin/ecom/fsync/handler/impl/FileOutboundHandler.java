@@ -72,6 +72,9 @@ public class FileOutboundHandler extends AbstractOutboundHandler {
                         getSender().send(new Packet(fileMessage.getSourceFlag(), props, body));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // an unsent chunk is not recorded; the transfer stops and resumes before it
+                        fileMessage.stopLoop();
+                        continue;
                     }
 
                     StringBuilder sb = new StringBuilder();
@@ -89,11 +92,12 @@ public class FileOutboundHandler extends AbstractOutboundHandler {
 
                     LogUtils.getLoggerForDetail().info(sb.toString());
 
-                    // addFileInfo returning false stops the rest of the chunks for this file. A
-                    // failed send above does not stop the loop.
+                    // addFileInfo returning false stops the rest of the chunks for this file, and
+                    // the iterator then closes the file.
                     if (!ServerFileInfoManager.getInstance().addFileInfo(fileMessage.convert())) {
                         LOG.info("Transfer " + fileMessage.getName() + " break, fileInfo config not the latest");
-                        break;
+                        fileMessage.stopLoop();
+                        continue;
                     }
 
                     LOG.debug("Transfer " + fileMessage.getName() + " ...");
