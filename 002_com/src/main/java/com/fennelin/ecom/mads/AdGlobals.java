@@ -37,18 +37,17 @@ public final class AdGlobals {
     
     public static int[] getScreenSize() {
         
-        if (screenSize == null) {
-            screenSize = new int[2];
-            float width;
-            if(DeviceUtils.getScreenOrientation(appContext) == Configuration.ORIENTATION_LANDSCAPE) {
-                width = DeviceUtils.getLandscapeWidth(appContext);
-            } else {
-                width = DeviceUtils.getPortraitWidth(appContext);
-            }
-            float height = width / 7.1f;
-            screenSize[0] = (int)width;
-            screenSize[1] = (int)height;
+        // measured on every call, so a rotation gives the new orientation's size
+        screenSize = new int[2];
+        float width;
+        if(DeviceUtils.getScreenOrientation(appContext) == Configuration.ORIENTATION_LANDSCAPE) {
+            width = DeviceUtils.getLandscapeWidth(appContext);
+        } else {
+            width = DeviceUtils.getPortraitWidth(appContext);
         }
+        float height = width / 7.1f;
+        screenSize[0] = (int)width;
+        screenSize[1] = (int)height;
         
         return screenSize;
     }

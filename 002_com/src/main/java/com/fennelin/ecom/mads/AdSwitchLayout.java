@@ -98,7 +98,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 
 	/**
 	 * Order matters: crash handling, context and statistics are set up before the publisherId
-	 * check, so a bad id still leaves the lock-screen registrar registered.
+	 * check; a bad id unregisters the lock-screen registrar again before it throws.
 	 */
 	public AdSwitchLayout(Activity context, AdType adType, String publisherId) {
 		super(context);
@@ -112,11 +112,13 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 		lifecycle.register();
 		if (null == publisherId) {
 			LogUtils.i(TAG, "请传入publisherId");
+			lifecycle.unregister();
 			throw new IllegalArgumentException("请传入publisherId");
 		} else {
 			// Accepts digits, underscore, digits, e.g. "123_45"; "123", "_45" and "a_1" all throw.
 			if (!publisherId.matches("^\\d{1,}_\\d{1,}$")) {
 				LogUtils.i(TAG, "publisherId格式出错，请确认publisherid");
+				lifecycle.unregister();
 				throw new IllegalArgumentException("publisherId格式出错，请确认publisherid");
 			}
 		}
@@ -673,7 +675,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 	 * Fetches config on the scheduler thread; if it is not ready, retries every 30 seconds until
 	 * the layout loses its window or is collected.
 	 */
-	private class InitRunnable implements Runnable {
+	private static class InitRunnable implements Runnable {
 
 		private WeakReference<AdSwitchLayout> layoutRef;
 		private String publisherId;
@@ -719,7 +721,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 				}
 				// Set even when the fetch failed, so visibility callbacks start handling this
 				// layout from the first attempt on.
-				initDone = true;
+				layout.initDone = true;
 			}
 
 		}
@@ -741,8 +743,8 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 	@Override
 	public void onScreenUnLocked() {
 		// Resumes only if the view is actually on screen; otherwise a later visibility change
-		// restarts rotation.
-		if (isShown()) {
+		// restarts rotation. Text ads never rotate.
+		if (isShown() && adType != AdType.TEXT) {
 			scheduled = true;
 			hasWindow = true;
 			if (adSwitchManager != null && adSwitchManager.isReady()) {

@@ -212,8 +212,8 @@ public class AdSwitchManager {
 			return;
 		}
 		
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			AdServerSettings settings = new AdServerSettings();
 			settings.addSetting("sty", "2");
 			if(null != publisherId){
@@ -307,6 +307,7 @@ public class AdSwitchManager {
 			LogUtils.e("AdSwitchManager", "Caught IOException in getPlatformSortInfo()", e);
 		} finally{
 			loading = false;
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -385,6 +386,8 @@ public class AdSwitchManager {
 				LogUtils.e("AdSwitchManager", "Caught ClientProtocolException in fetchConfig()", e);
 			} catch (IOException e) {
 				LogUtils.e("AdSwitchManager", "Caught IOException in fetchConfig()", e);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		} else {
 			LogUtils.i("AdSwitchManager", "Using stored config data");
@@ -601,10 +604,10 @@ public class AdSwitchManager {
 			}
 		}
 
+		// sorted before it is published, so readers never see it change
+		Collections.sort(rationsss);
+		Collections.reverse(rationsss);
 		this.rations = rationsss;
-
-		Collections.sort(this.rations);
-		Collections.reverse(this.rations);
 		resetRollover(); //将rollovers重置为rations
 	}
 

@@ -220,7 +220,9 @@ public class AdView extends RelativeLayout implements Ad, AdResponseHandler,
 	 * Cancel loading ad.
 	 */
 	public void stopLoading() {
-		serverAccess.cancel(true);
+		if (null != serverAccess) {
+			serverAccess.cancel(true);
+		}
 	}
 
 	public void setAdListener(AdListener adListener) {
@@ -462,6 +464,8 @@ public class AdView extends RelativeLayout implements Ad, AdResponseHandler,
 		destroyed = true;
 		handler.removeCallbacks(reloadTask);
 		if (webView != null) {
+			removeView(webView);
+			webView.destroy();
 			webView = null;
 		}
 		handler = null;

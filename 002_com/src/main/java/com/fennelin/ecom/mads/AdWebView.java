@@ -209,7 +209,8 @@ public class AdWebView extends WebView implements
 			}
 			Uri parsedUri = Uri.parse(url);
 
-			String targetUrlString = parsedUri.getQueryParameter("t");
+			// an opaque link such as mailto: has no query to read
+			String targetUrlString = parsedUri.isOpaque() ? null : parsedUri.getQueryParameter("t");
 			if (null == targetUrlString
 					|| "".equals(targetUrlString.trim())) {
 				return false;
@@ -293,6 +294,7 @@ public class AdWebView extends WebView implements
 		// timeout
 		if (timeoutRunnable == null)
 			timeoutRunnable = new TimeOutRunnable();
+		timeoutRunnable.stuckCount = 0;
 
 		timeoutHandler = new Handler();
 

@@ -93,6 +93,13 @@ public class IndicatorAutoViewPager extends RelativeLayout implements LockScreen
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		this.lockMonitor.register();
+		// the views removed at detach come back, with their layout params, when attached again
+		if (0 == this.getChildCount()) {
+			this.addView(this.viewPager);
+			if (null != this.indicator) {
+				this.addView(this.indicator);
+			}
+		}
 	}
 
 	@Override
@@ -189,12 +196,12 @@ public class IndicatorAutoViewPager extends RelativeLayout implements LockScreen
 		private void init(Context context) {
 			// Swaps ViewPager's private scroller through reflection so that page animations use a
 			// duration set here instead of the default. If this fails, the default scroller stays
-			// in place.
+			// in place and this one only takes the durations.
+			this.scroller = new FixedSpeedScroller(context, new AccelerateDecelerateInterpolator());
+			this.scroller.setScrollDuration(SCROLL_DURATION);
 			try {
 				Field f = ViewPager.class.getDeclaredField("mScroller");
 				f.setAccessible(true);
-				this.scroller = new FixedSpeedScroller(context, new AccelerateDecelerateInterpolator());
-				this.scroller.setScrollDuration(SCROLL_DURATION);
 				f.set(this, scroller);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -243,11 +250,11 @@ public class IndicatorAutoViewPager extends RelativeLayout implements LockScreen
 		@Override
 		public boolean dispatchTouchEvent(MotionEvent ev) {
 			int action = ev.getAction();
-			// A finger on the pager stops auto-scrolling, and lifting it restarts the full
-			// interval. ACTION_CANCEL is not handled here.
+			// A finger on the pager stops auto-scrolling, and lifting it or a cancelled gesture
+			// restarts the full interval.
 			if (action == MotionEvent.ACTION_DOWN) {
 				this.setAutoLoop(false);
-			} else if (action == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				this.setAutoLoop(true);
 			}
 			return super.dispatchTouchEvent(ev);

@@ -141,6 +141,7 @@ public class InterstitialAd implements Ad, AdResponseHandler, AdWebView.AdClickL
 		
 		if (null == this.adSettings) {
 			LogUtils.w("InterstitialAd", "InterstitialAd has no settings.");
+			this.processError("InterstitialAd has no settings.", new IllegalStateException("InterstitialAd has no settings"));
 		} else {
 			// 添加请求数据
 			if (null != request) {
@@ -178,7 +179,9 @@ public class InterstitialAd implements Ad, AdResponseHandler, AdWebView.AdClickL
 
 	@Override
 	public void stopLoading() {
-		this.serverAccess.cancel(true);
+		if (null != this.serverAccess) {
+			this.serverAccess.cancel(true);
+		}
 	}
 	
 	public int getAutoSwitchInterval(){
@@ -223,10 +226,13 @@ public class InterstitialAd implements Ad, AdResponseHandler, AdWebView.AdClickL
     	switch(this.adSize){
 			case FULL_SCREEN://弹全屏
 				// A full-screen ad opens its own activity, while 300x250 uses a popup over the
-				// decor view. The popup path casts the context to Activity.
+				// decor view of an Activity.
 				AdActivity.launchAdActivity(context, this);
 				break;
 		  case SIZE_300x250://弹中屏
+			  // the popup needs an Activity's window; another context shows it over this ad's Activity
+			  if (!(context instanceof Activity))
+				  context = this.context;
 			  popup = new AdPopupWindow(context, this, getAdContent(), this.autoSwitchInterval);
 			  popup.showAtLocation(((Activity)context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 				break;
@@ -292,8 +298,8 @@ public class InterstitialAd implements Ad, AdResponseHandler, AdWebView.AdClickL
 	@Override
 	public void processResponse(String response) {
 		this.setLoading(false);
-		// Marked ready as soon as any response arrives, even when it is empty or cannot be parsed.
-		this.ready = true;
+		// Ready only once this response has stored content; a failure leaves nothing to show.
+		this.ready = false;
 		if (null != response && response.length() > 0) {
 			try {
 				org.json.JSONObject jb = new org.json.JSONObject(response);
@@ -352,11 +358,14 @@ public class InterstitialAd implements Ad, AdResponseHandler, AdWebView.AdClickL
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// an item without content leaves no ad, not the previous one
+						this.setAdContent(null);
 					}
 				}
 				// A response counts as success only when at least one non-empty content string is
 				// stored.
-				if (null != this.adListener && this.getAdContent() != null && this.getAdContent().size() > 0){
+				this.ready = this.getAdContent() != null && this.getAdContent().size() > 0;
+				if (null != this.adListener && this.ready){
 					this.adListener.onReceiveAd(this);
 				}else if (null != this.adListener){
 					this.adListener.onFailedToReceiveAd(this);

@@ -59,8 +59,7 @@ public final class LocationFinder {
 	private static final int REQUEST_OUT_TIME = 10 * 60;
 	private static final int ADDRESS_RE_REQUEST_TIME = 60 * 60;
 	/**
-	 * In meters, but compared with calculateDistance, which scales meters by 1.609344, so a true
-	 * separation of about 12.4 km already reaches 20000.
+	 * In meters, compared with calculateDistance.
 	 */
 	private static final double MIN_DISTANCE = 20 * 1000; // min distance 20 km;
 
@@ -98,7 +97,7 @@ public final class LocationFinder {
 				if (LogUtils.isDebug()) {
 					LogUtils.d("LocationFinder", "init");
 				}
-				synchronized (LocationFinder.class) {
+				synchronized (LocationFinder.this) {
 					if (cacheLocation == null) {
 						String loactionJson = preferences.getString("address", null);
 						if (!TextUtils.isEmpty(loactionJson)) {
@@ -701,14 +700,13 @@ public final class LocationFinder {
 	 * @param location      new location obect
 	 * @param sdkLocation old lcoation object
 	 *
-	 * @return the distance in meters between the two points, multiplied by 1.609344
+	 * @return the distance in meters between the two points
 	 */
 	private double calculateDistance(Location location, SDKLocation sdkLocation) {
-		// For example, two points 1000 m apart yield about 1609.3.
 		float[] results = new float[1];
 		Location.distanceBetween(location.getLatitude(), location.getLongitude(), sdkLocation.latitude,
 				sdkLocation.longitude, results);
-		return results[0] * 1.609344;
+		return results[0];
 	}
 
 	public void destroy(){

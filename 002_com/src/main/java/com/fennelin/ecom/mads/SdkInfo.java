@@ -117,6 +117,8 @@ public class SdkInfo {
             } catch (IOException e) {
                 LogUtils.e("RandomInterstitialAdManager",
                         "Caught IOException in fetchConfig()", e);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
         } else {

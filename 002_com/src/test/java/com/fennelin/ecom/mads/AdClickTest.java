@@ -73,6 +73,7 @@ public class AdClickTest {
 	private WebView click(String label) throws Exception {
 		AdView adView = new AdView(activity, AdView.AdType.TEXT, "123_45");
 		activity.setContentView(adView);
+		adView.stopLoading();
 		adView.loadAd();
 		ShadowWebView web = shadowOf(adView.webView);
 		waitFor(() -> null != web.getLastLoadDataWithBaseURL());
@@ -84,7 +85,7 @@ public class AdClickTest {
 
 	@Test
 	public void aLinkOpensTheInAppBrowserWhoseButtonsWorkOrTheSystemBrowser() throws Exception {
-		click("open");
+		WebView ad = click("open");
 		waitFor(() -> !requests(since, "GET adm.adserver.example /click?", "&view=2&muid=123&mmid=45").isEmpty());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof AdBrowserDialog);
@@ -128,6 +129,9 @@ public class AdClickTest {
 		view = shadowOf(application).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://ads.example/landing", view.getDataString());
+
+		// a mail link is left to the page
+		assertFalse(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "mailto:ads@example.com"));
 	}
 
 	private static void collect(View view, List<Button> buttons) {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 
+import com.fennelin.ecom.mads.adapters.BaiduAdapter;
 import com.fennelin.ecom.mads.util.StatisticsManager;
 
 import java.lang.reflect.Method;
@@ -43,6 +44,9 @@ public class AdSwitchLayoutTest {
 
 	@Test
 	public void bannerShowsTheChosenNetworkRotatesAndCountsStatistics() throws Exception {
+		Method clearAll = StatisticsManager.class.getDeclaredMethod("clearAll");
+		clearAll.setAccessible(true);
+		clearAll.invoke(null);
 		AdSwitchLayout layout = new AdSwitchLayout(activity, AdSwitchLayout.AdType.BANNER, "200_2");
 		layout.setAdSwitchListener(recorder());
 		activity.setContentView(layout);
@@ -64,7 +68,8 @@ public class AdSwitchLayoutTest {
 		assertTrue((Boolean) upload.invoke(null));
 		List<String> posts = requests(since, "POST adm.stats.example /st", "\"publisher\":\"200_2\"");
 		assertEquals(1, posts.size());
-		assertTrue(posts.get(0), posts.get(0).contains("\"id\":4"));
+		// each of the two GDT banners counts one show
+		assertTrue(posts.get(0), posts.get(0).matches(".*\\{\"id\":4,\"t\":2,\"publisher\":\"200_2\",\"it\":0,\"st\":\\d+,\"sht\":2,.*"));
 	}
 
 	@Test
@@ -78,6 +83,28 @@ public class AdSwitchLayoutTest {
 		assertFalse(events.contains("failed"));
 		assertEquals(1, layout.nextRation.getId());
 		assertEquals(1, requests(since, "GET adm.adserver.example /ad?fmt=", "muid=200&mmid=1&sty=2").size());
+		// without telephony the device id is the UUID kept in a private file
+		assertTrue(requests(since, "&mid=&").isEmpty());
+	}
+
+	@Test
+	public void aDestroyedBaiduAdapterHearsNoMoreFromItsView() throws Exception {
+		// a layout whose unreadable config leaves it to the adapter made here
+		ScheduledThreadPoolExecutor scheduler = (ScheduledThreadPoolExecutor) AdSwitchLayout.scheduler;
+		AdSwitchLayout layout = new AdSwitchLayout(activity, AdSwitchLayout.AdType.BANNER, "200_4");
+		layout.setAdSwitchListener(recorder());
+		waitFor(() -> null != layout.adSwitchManager && 0 == scheduler.getActiveCount());
+		AdRation ration = new AdRation();
+		ration.setId(2);
+		ration.setKey("baidu-app");
+		ration.setChargeId("baidu-secret");
+		BaiduAdapter adapter = new BaiduAdapter(layout, ration);
+		adapter.handle(false);
+		com.baidu.mobads.AdView view = StandIn.find(layout, com.baidu.mobads.AdView.class);
+
+		adapter.destroy();
+		view.performClick();
+		assertFalse(events.contains("click"));
 	}
 
 	@Test

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -49,7 +51,8 @@ public class InterstitialAdTest {
 		ad.setAdListener(recorder());
 		ad.loadAd();
 		waitFor(() -> events.contains("received"));
-		ad.show();
+		// the popup goes over the ad's activity when shown with another context
+		ad.show(activity.getApplicationContext());
 		assertTrue(ad.isShowing());
 
 		ViewPager pager = find(popupRoot(), ViewPager.class);
@@ -71,6 +74,10 @@ public class InterstitialAdTest {
 			shadowOf(page).getWebViewClient().onPageFinished(page, null);
 		}
 		assertEquals(1, Collections.frequency(events, "shown"));
+		// a touch that is cancelled lets the carousel go on
+		long now = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
 		StandIn.advance(Duration.ofSeconds(4));
 		assertEquals(2, pager.getCurrentItem());
 
@@ -79,6 +86,13 @@ public class InterstitialAdTest {
 		assertTrue(shadowOf(pages.get(1)).getWebViewClient().shouldOverrideUrlLoading(pages.get(1), link));
 		assertTrue(events.contains("click"));
 		waitFor(() -> !requests(since, "GET adm.adserver.example /click?", "&view=2&muid=200&mmid=1").isEmpty());
+
+		// the carousel is whole again when it is detached and attached again
+		ViewGroup carousel = (ViewGroup) pager.getParent();
+		ViewGroup popup = (ViewGroup) carousel.getParent();
+		popup.removeView(carousel);
+		popup.addView(carousel);
+		assertEquals(pager, carousel.getChildAt(0));
 
 		ad.dismiss();
 		assertFalse(ad.isShowing());
@@ -89,11 +103,21 @@ public class InterstitialAdTest {
 	public void anEmptyAdArrayIsAFailureAndNothingShows() throws Exception {
 		InterstitialAd ad = new InterstitialAd(activity, InterstitialAd.AdSize.SIZE_300x250, "200_3");
 		ad.setAdListener(recorder());
+		ad.stopLoading();
 		ad.show();
 		assertFalse(ad.isShowing());
 		ad.loadAd();
 		waitFor(() -> events.contains("failed"));
 		assertFalse(events.contains("received"));
+		ad.show();
+		assertFalse(ad.isShowing());
+
+		// an ad made without an activity fails each load at once
+		InterstitialAd orphan = new InterstitialAd(activity.getApplicationContext(), InterstitialAd.AdSize.SIZE_300x250, "200_3");
+		orphan.setAdListener(recorder());
+		orphan.loadAd();
+		orphan.loadAd();
+		assertEquals(3, Collections.frequency(events, "failed"));
 	}
 
 	@Test

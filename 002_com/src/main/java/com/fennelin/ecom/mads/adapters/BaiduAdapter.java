@@ -54,6 +54,7 @@ public class BaiduAdapter extends AdSwitchAdapter implements AdViewListener {
 
         com.baidu.mobads.AdView view = new com.baidu.mobads.AdView(activity);
         view.setListener(this);
+        adView = view;
         adWrapper.addView(view, layoutparams);
         adSwitchLayout.pushSubView(adWrapper);
         // Rotation is only scheduled when asked for and the layout is attached to a window.

@@ -121,7 +121,10 @@ public class BaiduInterstitialAdapter extends InterstitialAdAdapter {
 
 	@Override
 	public void destroy() {
-		
+		if (null != baiduAd) {
+			baiduAd.setListener(null);
+			baiduAd = null;
+		}
 	}
 
 	static{

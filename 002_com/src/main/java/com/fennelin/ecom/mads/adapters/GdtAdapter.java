@@ -93,12 +93,6 @@ public class GdtAdapter extends AdSwitchAdapter implements AdListener {
 			adLayout.getAdSwitchListener().onReceiveAd();
 		}
 
-		// 增加请求成功与展示的广告数
-		if (null != ration) {
-			StatisticsManager.incrementShowTimes(ration.getId(), 2, ration.getPublisherId());
-			StatisticsManager.save();
-		}
-
 		// 返回成功，重置time计数
 		adLayout.resetRollover();
 	}

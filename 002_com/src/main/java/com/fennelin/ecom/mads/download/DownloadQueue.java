@@ -24,6 +24,7 @@ public class DownloadQueue {
 	private ArrayList<DownloadTask> tasks;
 	private ArrayList<String> pendingUrls;
 	private Map<String,Integer> taskIds = new HashMap<String,Integer>();
+	private int lastTaskId = 668668;
 	private Lock lock = new ReentrantLock();
 
 
@@ -54,7 +55,8 @@ public class DownloadQueue {
 					return false;
 			}
 			tasks.add(task);
-			taskIds.put(task.getApk().getRealUri(), 668668+tasks.size());
+			// ids are never reused, so a running task keeps its own notification
+			taskIds.put(task.getApk().getRealUri(), ++lastTaskId);
 			return true;
 		} finally {
 			lock.unlock();

@@ -101,6 +101,7 @@ public class DownloadReport {
                     } else {
                         if (LogUtils.isDebug())
                             LogUtils.d("DownloadReport", "send download statistics fail");
+                        cacheData(params[0].toString());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

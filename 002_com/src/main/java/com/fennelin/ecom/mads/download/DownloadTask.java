@@ -41,7 +41,8 @@ public class DownloadTask {
 	public void setDownloadedSize(long downloadedSize) {
 		this.downloadedSize = downloadedSize;
 		int beforeProgress = progress;
-		progress = (int)((downloadedSize * 100) / totalSize);
+		// an unknown (-1) or zero total size leaves the progress at 0
+		progress = totalSize > 0 ? (int)((downloadedSize * 100) / totalSize) : 0;
 		if (progress != beforeProgress) {
 			notifyProgress();
 		}

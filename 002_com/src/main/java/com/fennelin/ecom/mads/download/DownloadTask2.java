@@ -68,9 +68,10 @@ public class DownloadTask2 extends AsyncTaskEx<Void, Object, Void> {
         if (localFile.exists()) {
             localFile.delete();
         }
-        FileOutputStream fos = new FileOutputStream(localFile);
+        FileOutputStream fos = null;
 
         try {
+            fos = new FileOutputStream(localFile);
             InputStream is = conn.getInputStream();
             if (null == is) {
                 throw new NullPointerException("HttpURLConnection get inputStream is null");

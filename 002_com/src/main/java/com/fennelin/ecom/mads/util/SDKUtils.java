@@ -337,6 +337,9 @@ public class SDKUtils {
                 LogUtils.w("SDKUtils", "TelephonyManager not available, using replacement UID.");
                 deviceId = getCookieReplStr();
             }
+            if (null == deviceId) {
+                deviceId = getCookieReplStr();
+            }
         }
         return deviceId;
     }
@@ -344,15 +347,22 @@ public class SDKUtils {
     private static void writeRandomUuid(File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         String uuid = UUID.randomUUID().toString();
-        out.write(uuid.getBytes());
-        out.close();
+        try {
+            out.write(uuid.getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     private static String readFile(File file) throws IOException {
         RandomAccessFile f = new RandomAccessFile(file, "r");
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
+        byte[] bytes;
+        try {
+            bytes = new byte[(int) f.length()];
+            f.readFully(bytes);
+        } finally {
+            f.close();
+        }
         return new String(bytes);
     }
 
@@ -376,10 +386,9 @@ public class SDKUtils {
     }
 
     public static int getBatteryLevel() {
-        if (null == batteryIntent) {
-            IntentFilter ifilt = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            batteryIntent = getContext().registerReceiver(null, ifilt);
-        }
+        // the sticky broadcast is read again on every call, so the state is current
+        IntentFilter ifilt = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        batteryIntent = getContext().registerReceiver(null, ifilt);
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         if (level == -1 || scale == -1) {
@@ -401,10 +410,9 @@ public class SDKUtils {
     }
 
     public static boolean isChargerConnected() {
-        if (null == batteryIntent) {
-            IntentFilter ifilt = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            batteryIntent = getContext().registerReceiver(null, ifilt);
-        }
+        // the sticky broadcast is read again on every call, so the state is current
+        IntentFilter ifilt = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        batteryIntent = getContext().registerReceiver(null, ifilt);
         int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         return (plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB);
     }
@@ -443,9 +451,12 @@ public class SDKUtils {
             conn.connect();
             InputStream is = conn.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
-            bm = BitmapFactory.decodeStream(bis);
-            bis.close();
-            is.close();
+            try {
+                bm = BitmapFactory.decodeStream(bis);
+            } finally {
+                bis.close();
+                is.close();
+            }
         } catch (IOException e) {
             ExceptionReporter.getInstance().report(e);
             LogUtils.e("SDKUtils", "Error getting bitmap", e);
