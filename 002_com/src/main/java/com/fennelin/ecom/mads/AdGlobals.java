@@ -10,7 +10,6 @@ import com.fennelin.ecom.mads.util.DeviceUtils;
 public final class AdGlobals {
     public static Context appContext = null;
     private static AdBroadcastReceiver receiver;
-    private static int[] screenSize;
     
     /**
      * Starts what the SDK needs before it waits for a downloaded package to be installed.
@@ -38,7 +37,7 @@ public final class AdGlobals {
     public static int[] getScreenSize() {
         
         // measured on every call, so a rotation gives the new orientation's size
-        screenSize = new int[2];
+        int[] screenSize = new int[2];
         float width;
         if(DeviceUtils.getScreenOrientation(appContext) == Configuration.ORIENTATION_LANDSCAPE) {
             width = DeviceUtils.getLandscapeWidth(appContext);

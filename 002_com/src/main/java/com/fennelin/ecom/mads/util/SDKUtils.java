@@ -55,8 +55,6 @@ public class SDKUtils {
 
     private static String deviceId;
 
-    private static Intent batteryIntent = null;
-
     private static DisplayMetrics displayMetrics = new DisplayMetrics();
 
     private static WindowManager windowManager = null;
@@ -335,8 +333,8 @@ public class SDKUtils {
             } catch (SecurityException e) {
                 ExceptionReporter.getInstance().report(e);
                 LogUtils.w("SDKUtils", "TelephonyManager not available, using replacement UID.");
-                deviceId = getCookieReplStr();
             }
+            // no id from telephony, allowed or not, falls back to the kept UUID
             if (null == deviceId) {
                 deviceId = getCookieReplStr();
             }
@@ -388,7 +386,7 @@ public class SDKUtils {
     public static int getBatteryLevel() {
         // the sticky broadcast is read again on every call, so the state is current
         IntentFilter ifilt = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        batteryIntent = getContext().registerReceiver(null, ifilt);
+        Intent batteryIntent = getContext().registerReceiver(null, ifilt);
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         if (level == -1 || scale == -1) {
@@ -412,7 +410,7 @@ public class SDKUtils {
     public static boolean isChargerConnected() {
         // the sticky broadcast is read again on every call, so the state is current
         IntentFilter ifilt = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        batteryIntent = getContext().registerReceiver(null, ifilt);
+        Intent batteryIntent = getContext().registerReceiver(null, ifilt);
         int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         return (plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB);
     }
