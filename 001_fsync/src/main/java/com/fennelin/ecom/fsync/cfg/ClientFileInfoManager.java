@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.cfg;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.util.LogUtils;
 
 import java.io.BufferedReader;
@@ -43,7 +44,7 @@ public class ClientFileInfoManager extends AbstractFileInfoManager {
     try {
       // Directory creation failure is only logged; writing below then fails per file and is logged
       // too.
-      String receivePath = FilenameUtils.concat(CfgHelper.getOutDir(), "receive");
+      String receivePath = FilenameUtils.concat(CfgHelper.getOutDir(), Constants.OUT_RECEIVE_DIR);
 
       try {
           FileUtils.forceMkdir(new File(receivePath));
@@ -58,7 +59,7 @@ public class ClientFileInfoManager extends AbstractFileInfoManager {
         List<FileInfo> fileInfos = flagFileInfoMap.get(flag);
           if (null != fileInfos && !fileInfos.isEmpty()) {
 
-              File file = new File(receivePath, flag + "." + "txt");
+              File file = new File(receivePath, flag + "." + Constants.OUT_FILE_SUFFIX);
 
               // The stream below opens with append=false and truncates anyway, so this delete only
               // affects files that are already empty.
@@ -70,7 +71,7 @@ public class ClientFileInfoManager extends AbstractFileInfoManager {
               BufferedWriter bufWriter = null;
               try {
                   bufWriter = new BufferedWriter(new OutputStreamWriter(
-                                  new FileOutputStream(new File(receivePath, flag + "." + "txt"), false),
+                                  new FileOutputStream(new File(receivePath, flag + "." + Constants.OUT_FILE_SUFFIX), false),
                                   CfgHelper.getCharset())
                   );
                   // Writes one FileInfo.toString() per line; loadFileInfos reads the lines back
@@ -107,11 +108,11 @@ public class ClientFileInfoManager extends AbstractFileInfoManager {
     log.info("Load the configuration information for Receiver.");
     lock.lock();
     try {
-      String receivePath = FilenameUtils.concat(CfgHelper.getOutDir(), "receive");
+      String receivePath = FilenameUtils.concat(CfgHelper.getOutDir(), Constants.OUT_RECEIVE_DIR);
 
       if (new File(receivePath).exists()) {
         for (String flag : CfgHelper.getReceiveFlags()) {
-            File file = new File(receivePath, flag + "." + "txt");
+            File file = new File(receivePath, flag + "." + Constants.OUT_FILE_SUFFIX);
             if (!file.exists()) {
                 continue;
             }

@@ -1,6 +1,7 @@
 package com.fennelin.ecom.fsync.cfg;
 
 import com.fennelin.ecom.fsync.AbstractWorker;
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.transfer.ChannelSetupListener;
 import com.fennelin.ecom.fsync.transfer.ConnectionBuilder;
 import com.fennelin.ecom.fsync.transfer.Connector;
@@ -76,20 +77,20 @@ public class ConfigReceiver extends AbstractWorker implements ChannelSetupListen
     Map<String, Object> headers = receivedPacket.getProperties().getHeaders();
     // Body protocol: "transferEnd" closes one transfer identified by the cfg id, "empty" means the
     // sender has no stored state, and anything else is FileInfo lines joined by '&'.
-    if ("transferEnd".equals(line)) {
+    if (Constants.CFG_FILE_TRANSFER_END.equals(line)) {
         LOG.info("A cfg file transfer end and start up merge.");
-        FileInfoMerger.getInstance().onCfgFileTransferEnd(headers.get("cfg").toString(), headers.get("srcFlag").toString());
-    } else if ("empty".equals(line)) {
+        FileInfoMerger.getInstance().onCfgFileTransferEnd(headers.get(Constants.CFG_ID).toString(), headers.get(Constants.SOURCE_FLAG).toString());
+    } else if (Constants.CFG_FILE_EMPTY.equals(line)) {
         LOG.info("Add a new receiver and start transfer old content..");
-        FileInfoMerger.getInstance().resetFileInfoForSender(headers.get("srcFlag").toString());
+        FileInfoMerger.getInstance().resetFileInfoForSender(headers.get(Constants.SOURCE_FLAG).toString());
     } else {
         LOG.info("Receive cfg line: " + line);
-        String[] arr = line.split("&");
+        String[] arr = line.split(Constants.CFG_LINE_SEPARATOR);
         List<FileInfo> fileInfos = new ArrayList<FileInfo>();
         for (String str : arr) {
             fileInfos.add(FileInfo.valueOf(str));
         }
-        FileInfoMerger.getInstance().addFileInfoFromReceiver(headers.get("cfg").toString(), fileInfos);
+        FileInfoMerger.getInstance().addFileInfoFromReceiver(headers.get(Constants.CFG_ID).toString(), fileInfos);
     }
     // The ack comes only after the merger call; if any step above throws, the packet stays
     // unacknowledged.
@@ -104,9 +105,9 @@ public class ConfigReceiver extends AbstractWorker implements ChannelSetupListen
   @Override
   public void channelSetup(Channel channel) throws IOException {
     // Declaration is idempotent, and the binding key is empty because fanout exchanges ignore it.
-    channel.exchangeDeclare("inner", "fanout", true);
-    channel.queueDeclare("queue.inner", true, false, false, null);
-    channel.queueBind("queue.inner", "inner", "");
-    receiver.setQueueName("queue.inner");
+    channel.exchangeDeclare(Constants.EXCHANGE_INNER, Constants.EXCHANGE_TYPE, true);
+    channel.queueDeclare(Constants.QUEUE_INNER, true, false, false, null);
+    channel.queueBind(Constants.QUEUE_INNER, Constants.EXCHANGE_INNER, Constants.STRING_EMPTY);
+    receiver.setQueueName(Constants.QUEUE_INNER);
   }
 }

@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.cfg;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.transfer.ConnectionBuilder;
 import com.fennelin.ecom.fsync.transfer.Connector;
 import com.fennelin.ecom.fsync.transfer.Packet;
@@ -82,10 +83,10 @@ public class ConfigSender {
                 while (it.hasNext()) {
                     String line = it.nextLine();
                     Map<String, Object> bodyHeaders = new HashMap<String, Object>();
-                    bodyHeaders.put("srcFlag", filename);
-                    bodyHeaders.put("cfg", cfgId);
+                    bodyHeaders.put(Constants.SOURCE_FLAG, filename);
+                    bodyHeaders.put(Constants.CFG_ID, cfgId);
                     AMQP.BasicProperties bodyProps = new AMQP.BasicProperties.Builder().headers(bodyHeaders).build();
-                    sender.send(new Packet("inner", bodyProps, line.getBytes(CfgHelper.getCharset())));
+                    sender.send(new Packet(Constants.EXCHANGE_INNER, bodyProps, line.getBytes(CfgHelper.getCharset())));
                     LOG.info("Transfer configuration file: " + filename + ".txt" + ", line: " + line);
                 }
             } finally {
@@ -94,10 +95,10 @@ public class ConfigSender {
             // The end marker carries the same cfg id as the lines, so the receiver can match it to
             // this transfer.
             Map<String, Object> endHeaders = new HashMap<String, Object>();
-            endHeaders.put("srcFlag", filename);
-            endHeaders.put("cfg", cfgId);
+            endHeaders.put(Constants.SOURCE_FLAG, filename);
+            endHeaders.put(Constants.CFG_ID, cfgId);
             AMQP.BasicProperties endProps = new AMQP.BasicProperties.Builder().headers(endHeaders).build();
-            sender.send(new Packet("inner", endProps, "transferEnd".getBytes(CfgHelper.getCharset())));
+            sender.send(new Packet(Constants.EXCHANGE_INNER, endProps, Constants.CFG_FILE_TRANSFER_END.getBytes(CfgHelper.getCharset())));
             LOG.info("configuration file [" + file.getPath() + "] transfer end.");
         } catch (NullPointerException npe) {
             LOG.error("The configuration file receive error!", npe);
@@ -110,8 +111,8 @@ public class ConfigSender {
         try {
             String cfgId = UUID.randomUUID().toString();
             Map<String, Object> bodyHeaders = new HashMap<String, Object>();
-            bodyHeaders.put("srcFlag", getFlag());
-            bodyHeaders.put("cfg", cfgId);
+            bodyHeaders.put(Constants.SOURCE_FLAG, getFlag());
+            bodyHeaders.put(Constants.CFG_ID, cfgId);
             // deliveryMode 2 marks the messages persistent; sendMessage and sendNoCfgMessage leave
             // it unset.
             AMQP.BasicProperties bodyProps = new AMQP.BasicProperties.Builder()
@@ -126,12 +127,12 @@ public class ConfigSender {
             while (iter.hasNext()) {
                 ++i;
                 if (sb.length() > 0) {
-                    sb.append("&");
+                    sb.append(Constants.CFG_LINE_SEPARATOR);
                 }
                 sb.append(iter.next().toString());
                 if (i > 99) {
                     String cfgStr = sb.toString();
-                    sender.send(new Packet("inner", bodyProps, cfgStr.getBytes(CfgHelper.getCharset())), true);
+                    sender.send(new Packet(Constants.EXCHANGE_INNER, bodyProps, cfgStr.getBytes(CfgHelper.getCharset())), true);
                     LOG.info("Transfer configuration for: " + getFlag() + ", lines: " + cfgStr);
                     i = 0;
                     sb.delete(0, sb.length());
@@ -142,20 +143,20 @@ public class ConfigSender {
             // extra is sent.
             if (sb.length() > 0) {
                 String cfgStr = sb.toString();
-                sender.send(new Packet("inner", bodyProps, cfgStr.getBytes(CfgHelper.getCharset())), true);
+                sender.send(new Packet(Constants.EXCHANGE_INNER, bodyProps, cfgStr.getBytes(CfgHelper.getCharset())), true);
                 LOG.info("Transfer configuration for: " + getFlag() + ", lines: " + cfgStr);
             }
 
             Map<String, Object> endHeaders = new HashMap<String, Object>();
-            endHeaders.put("srcFlag", getFlag());
-            endHeaders.put("cfg", cfgId);
+            endHeaders.put(Constants.SOURCE_FLAG, getFlag());
+            endHeaders.put(Constants.CFG_ID, cfgId);
             AMQP.BasicProperties endProps = new AMQP.BasicProperties.Builder()
                                                         .headers(endHeaders)
                                                         .deliveryMode(2)
                                                         .build();
             // Sent last so the receiver merges only after all batches of this cfg id have gone
             // out.
-            sender.send(new Packet("inner", endProps, "transferEnd".getBytes(CfgHelper.getCharset())), true);
+            sender.send(new Packet(Constants.EXCHANGE_INNER, endProps, Constants.CFG_FILE_TRANSFER_END.getBytes(CfgHelper.getCharset())), true);
             LOG.info("End transfer configuration for :" + getFlag());
         } catch (Exception e) {
             LOG.error("The configuration file send error!", e);
@@ -166,9 +167,9 @@ public class ConfigSender {
         try {
             // No "cfg" header is set; ConfigReceiver reads only "srcFlag" for "empty" messages.
             Map<String, Object> headers = new HashMap<String, Object>();
-            headers.put("srcFlag", flag);
+            headers.put(Constants.SOURCE_FLAG, flag);
             AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().headers(headers).build();
-            sender.send(new Packet("inner", props, "empty".getBytes(CfgHelper.getCharset())));
+            sender.send(new Packet(Constants.EXCHANGE_INNER, props, Constants.CFG_FILE_EMPTY.getBytes(CfgHelper.getCharset())));
             LOG.info("The Message Receiver[" + flag + "] is new.");
         } catch (NullPointerException npe) {
             LOG.error("The configuration file receive error!", npe);
@@ -180,12 +181,12 @@ public class ConfigSender {
     private void sendNoCfgMessageDurable(String flag) {
         try {
             Map<String, Object> headers = new HashMap<String, Object>();
-            headers.put("srcFlag", flag);
+            headers.put(Constants.SOURCE_FLAG, flag);
             AMQP.BasicProperties props = new AMQP.BasicProperties.Builder()
                                                 .headers(headers)
                                                 .deliveryMode(2)
                                                 .build();
-            sender.send(new Packet("inner", props, "empty".getBytes(CfgHelper.getCharset())), true);
+            sender.send(new Packet(Constants.EXCHANGE_INNER, props, Constants.CFG_FILE_EMPTY.getBytes(CfgHelper.getCharset())), true);
             LOG.info("The Message Receiver[" + flag + "] is new.");
         } catch (NullPointerException npe) {
             LOG.error("The configuration file receive error!", npe);
@@ -195,11 +196,11 @@ public class ConfigSender {
     }
 
     public void sendCfgMessagesForReceiver() {
-        String outParentPath = FilenameUtils.concat(CfgHelper.getOutDir(), "receive");
+        String outParentPath = FilenameUtils.concat(CfgHelper.getOutDir(), Constants.OUT_RECEIVE_DIR);
         File outParentPathFile = new File(outParentPath);
         // Only <outDir>/receive/<flag>.txt counts; if it is missing, "empty" is sent instead.
         if (outParentPathFile.exists()) {
-            Collection<File> files = FileUtils.listFiles(new File(outParentPath), new String[]{"txt"}, false);
+            Collection<File> files = FileUtils.listFiles(new File(outParentPath), new String[]{Constants.OUT_FILE_SUFFIX}, false);
             boolean old = false;
             for (File file : files) {
                 String baseName = FilenameUtils.getBaseName(file.getName());

@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.cfg;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.FSYNCException;
 
 import java.io.File;
@@ -13,7 +14,7 @@ public class FileInfo {
     private String name;
     private String pathSegment;
     private String sourceFlag;
-    private int fileType = 0;    // 0 - file, 1 - directory
+    private int fileType = Constants.TYPE_FILE;    // 0 - file, 1 - directory
 
     private long startPosition;
     private long endPosition;
@@ -29,7 +30,7 @@ public class FileInfo {
         }
 
         FileInfo fileInfo = new FileInfo();
-        String[] items = fileInfoString.split(";");
+        String[] items = fileInfoString.split(Constants.FILE_INFO_DELIMITER);
         if (items.length != 5) {
             throw new FSYNCException("The format of file info is invalid, value: " + fileInfoString);
         }
@@ -57,18 +58,18 @@ public class FileInfo {
         }
 
         FileInfo fileInfo = new FileInfo();
-        fileInfo.setPathSegment(headers.get("pathSegment").toString());
-        fileInfo.setName(headers.get("filename").toString());
-        fileInfo.setSourceFlag(headers.get("srcFlag").toString());
-        String msgType = headers.get("msgtype").toString();
-        if ("file".equals(msgType)) {
-            fileInfo.setFileType(0);
-        } else if ("dir".equals(msgType)) {
-            fileInfo.setFileType(1);
+        fileInfo.setPathSegment(headers.get(Constants.PATH_SEGMENT).toString());
+        fileInfo.setName(headers.get(Constants.FILE_NAME).toString());
+        fileInfo.setSourceFlag(headers.get(Constants.SOURCE_FLAG).toString());
+        String msgType = headers.get(Constants.MSG_TYPE).toString();
+        if (Constants.MSG_TYPE_FILE.equals(msgType)) {
+            fileInfo.setFileType(Constants.TYPE_FILE);
+        } else if (Constants.MSG_TYPE_DIR.equals(msgType)) {
+            fileInfo.setFileType(Constants.TYPE_DIR);
         } else {
             throw new FSYNCException("Don't support the message type, value: " + msgType);
         }
-        fileInfo.setEndPosition(Long.parseLong(headers.get("endpos").toString()));
+        fileInfo.setEndPosition(Long.parseLong(headers.get(Constants.FILE_END_POS).toString()));
 
         return fileInfo;
     }
@@ -106,7 +107,7 @@ public class FileInfo {
     }
 
     public boolean isDirectory() {
-        if (1 == fileType) {
+        if (Constants.TYPE_DIR == fileType) {
             return true;
         }
         return false;
@@ -135,9 +136,9 @@ public class FileInfo {
     public String toKey() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(getPathSegment()).append(File.separator).append(getName())
-                .append(";")
+                .append(Constants.FILE_INFO_DELIMITER)
                 .append(getSourceFlag())
-                .append(";")
+                .append(Constants.FILE_INFO_DELIMITER)
                 .append(getFileType());
 
         return stringBuilder.toString();
@@ -146,10 +147,10 @@ public class FileInfo {
     @Override
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(pathSegment).append(";");
-        stringBuilder.append(name).append(";");
-        stringBuilder.append(sourceFlag).append(";");
-        stringBuilder.append(fileType).append(";");
+        stringBuilder.append(pathSegment).append(Constants.FILE_INFO_DELIMITER);
+        stringBuilder.append(name).append(Constants.FILE_INFO_DELIMITER);
+        stringBuilder.append(sourceFlag).append(Constants.FILE_INFO_DELIMITER);
+        stringBuilder.append(fileType).append(Constants.FILE_INFO_DELIMITER);
         stringBuilder.append(endPosition);
 
         return stringBuilder.toString();

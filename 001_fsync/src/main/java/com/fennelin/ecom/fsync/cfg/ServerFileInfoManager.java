@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.cfg;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.util.LogUtils;
 
 import java.io.BufferedReader;
@@ -48,7 +49,7 @@ public class ServerFileInfoManager extends AbstractFileInfoManager {
 
         lock.lock();
         try {
-            String syncPath = FilenameUtils.concat(CfgHelper.getOutDir(), "sync");
+            String syncPath = FilenameUtils.concat(CfgHelper.getOutDir(), Constants.OUT_SYNC_DIR);
             try {
                 // A failure here is only logged; each later open of a flag file then fails on its
                 // own and is logged too.
@@ -63,7 +64,7 @@ public class ServerFileInfoManager extends AbstractFileInfoManager {
                 // A flag with no records leaves its existing file untouched, so stale lines stay
                 // on disk until that flag gets records again.
                 if (null != fileInfos && !fileInfos.isEmpty()) {
-                    File file = new File(syncPath, flag + "." + "txt");
+                    File file = new File(syncPath, flag + "." + Constants.OUT_FILE_SUFFIX);
                     // An empty file is deleted first; the open below uses append=false and
                     // truncates anyway, so this only affects what gets logged.
                     if (file.exists() && 0 == file.length()) {
@@ -74,7 +75,7 @@ public class ServerFileInfoManager extends AbstractFileInfoManager {
                     BufferedWriter bufWriter = null;
                     try {
                         bufWriter = new BufferedWriter(new OutputStreamWriter(
-                                new FileOutputStream(new File(syncPath, flag + "." + "txt"),
+                                new FileOutputStream(new File(syncPath, flag + "." + Constants.OUT_FILE_SUFFIX),
                                         false), CfgHelper.getCharset()));
                         // Writes one FileInfo.toString() per line; loadFileInfos parses each line
                         // back with FileInfo.valueOf, so the two formats must stay in step.
@@ -108,12 +109,12 @@ public class ServerFileInfoManager extends AbstractFileInfoManager {
 
         lock.lock();
         try {
-            String syncPath = FilenameUtils.concat(CfgHelper.getOutDir(), "sync");
+            String syncPath = FilenameUtils.concat(CfgHelper.getOutDir(), Constants.OUT_SYNC_DIR);
             // If the directory is missing there is nothing to load, so it is created for the next
             // sync.
             if (new File(syncPath).exists()) {
                 for (String flag : CfgHelper.getSyncFlags()) {
-                    File file = new File(syncPath, flag + "." + "txt");
+                    File file = new File(syncPath, flag + "." + Constants.OUT_FILE_SUFFIX);
                     if (!file.exists()) {
                         continue;
                     }

@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.mapping;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.handler.impl.DirectoryInboundHandler;
 import com.fennelin.ecom.fsync.handler.impl.EndInboundHandler;
 import com.fennelin.ecom.fsync.handler.impl.FileInboundHandler;
@@ -20,10 +21,10 @@ public class InboundTypeHandlerMapping extends TypeHandlerMapping
     public InboundTypeHandlerMapping()
     {
         // 注册文件夹和文件处理器
-        registerHandler("dir", new DirectoryInboundHandler());
-        registerHandler("file", new FileInboundHandler());
-        registerHandler("start", new StartInboundHandler());
-        registerHandler("end", new EndInboundHandler());
+        registerHandler(Constants.MSG_TYPE_DIR, new DirectoryInboundHandler());
+        registerHandler(Constants.MSG_TYPE_FILE, new FileInboundHandler());
+        registerHandler(Constants.MSG_TYPE_START, new StartInboundHandler());
+        registerHandler(Constants.MSG_TYPE_END, new EndInboundHandler());
     }
 
 }

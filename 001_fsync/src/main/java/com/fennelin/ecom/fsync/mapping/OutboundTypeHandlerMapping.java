@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.mapping;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.handler.impl.DirectoryOutboundHandler;
 import com.fennelin.ecom.fsync.handler.impl.EndOutboundHandler;
 import com.fennelin.ecom.fsync.handler.impl.FileOutboundHandler;
@@ -20,10 +21,10 @@ public class OutboundTypeHandlerMapping extends TypeHandlerMapping
     public OutboundTypeHandlerMapping()
     {
         // 注册文件夹和文件处理器
-        registerHandler("dir", new DirectoryOutboundHandler());
-        registerHandler("file", new FileOutboundHandler());
-        registerHandler("start", new StartOutboundHandler());
-        registerHandler("end", new EndOutboundHandler());
+        registerHandler(Constants.MSG_TYPE_DIR, new DirectoryOutboundHandler());
+        registerHandler(Constants.MSG_TYPE_FILE, new FileOutboundHandler());
+        registerHandler(Constants.MSG_TYPE_START, new StartOutboundHandler());
+        registerHandler(Constants.MSG_TYPE_END, new EndOutboundHandler());
     }
 
 }

@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.message;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.cfg.FileInfo;
 
 /**
@@ -17,7 +18,7 @@ public class DirectoryMessage extends Message
     @Override
     public String getType()
     {
-        return "dir";
+        return Constants.MSG_TYPE_DIR;
     }
 
     /**
@@ -30,7 +31,7 @@ public class DirectoryMessage extends Message
         FileInfo fileInfo = super.convert();
         fileInfo.setStartPosition(0);
         fileInfo.setEndPosition(0);
-        fileInfo.setFileType(1);// 文件夹类型
+        fileInfo.setFileType(Constants.TYPE_DIR);// 文件夹类型
 
         return fileInfo;
     }

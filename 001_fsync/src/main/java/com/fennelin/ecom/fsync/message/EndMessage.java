@@ -1,5 +1,7 @@
 package com.fennelin.ecom.fsync.message;
 
+import com.fennelin.ecom.fsync.Constants;
+
 /**
  * Marks the end of a sync round; its type "end" is the mapping key.
  */
@@ -15,7 +17,7 @@ public class EndMessage extends Message
     @Override
     public String getType()
     {
-        return "end";
+        return Constants.MSG_TYPE_END;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.message;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.cfg.FileInfo;
 import com.fennelin.ecom.fsync.cfg.ServerFileInfoManager;
 import com.fennelin.ecom.fsync.util.LogUtils;
@@ -223,7 +224,7 @@ public class FileMessage extends Message implements Iterable<byte[]>
     @Override
     public String getType()
     {
-        return "file";
+        return Constants.MSG_TYPE_FILE;
     }
 
     /**
@@ -235,7 +236,7 @@ public class FileMessage extends Message implements Iterable<byte[]>
         FileInfo fileInfo = super.convert();
         fileInfo.setStartPosition(getStartPosition());
         fileInfo.setEndPosition(getEndPosition());
-        fileInfo.setFileType(0);// 文件类型
+        fileInfo.setFileType(Constants.TYPE_FILE);// 文件类型
 
         return fileInfo;
     }

@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.message;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.cfg.CfgHelper;
 import com.fennelin.ecom.fsync.monitor.MonitoredFile;
 
@@ -46,7 +47,7 @@ public class MessageBuilder
 
         fileMessage.setFile(file);
         fileMessage.setName(file.getName());
-        fileMessage.setSourceFlag("inner");
+        fileMessage.setSourceFlag(Constants.EXCHANGE_INNER);
         fileMessage.setPathSegment("");
 
         return fileMessage;

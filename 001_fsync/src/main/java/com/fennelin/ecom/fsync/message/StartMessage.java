@@ -1,5 +1,7 @@
 package com.fennelin.ecom.fsync.message;
 
+import com.fennelin.ecom.fsync.Constants;
+
 /**
  * Marks the beginning of a sync round; its type "start" is the mapping key.
  */
@@ -15,7 +17,7 @@ public class StartMessage extends Message
     @Override
     public String getType()
     {
-        return "start";
+        return Constants.MSG_TYPE_START;
     }
 
 }

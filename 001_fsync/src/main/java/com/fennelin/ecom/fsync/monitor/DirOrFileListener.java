@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.monitor;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.message.Message;
 import com.fennelin.ecom.fsync.message.MessageBuilder;
 import com.fennelin.ecom.fsync.message.MessageManager;
@@ -44,7 +45,7 @@ public class DirOrFileListener extends FileAlterationListenerAdaptor {
     @Override
     public void onDirectoryCreate(File directory) {
         setChange();
-        Message message = MessageBuilder.builderMessage(new MonitoredFile(directory, sourceFlag, "add"));
+        Message message = MessageBuilder.builderMessage(new MonitoredFile(directory, sourceFlag, Constants.ACTION_ADD));
         put(sourceFlag, message);
         log.info("Dir created event: " + directory.getPath());
     }
@@ -52,7 +53,7 @@ public class DirOrFileListener extends FileAlterationListenerAdaptor {
     @Override
     public void onDirectoryChange(File directory) {
         setChange();
-        Message message = MessageBuilder.builderMessage(new MonitoredFile(directory, sourceFlag, "update"));
+        Message message = MessageBuilder.builderMessage(new MonitoredFile(directory, sourceFlag, Constants.ACTION_UPDATE));
         put(sourceFlag, message);
         log.info("Dir changed event: " + directory.getPath());
     }
@@ -61,7 +62,7 @@ public class DirOrFileListener extends FileAlterationListenerAdaptor {
     public void onDirectoryDelete(File directory) {
         setChange();
         Message message = MessageBuilder.builderMessage(new MonitoredFile(directory, sourceFlag,
-                "delete", true));
+                Constants.ACTION_DELETE, true));
         put(sourceFlag, message);
         log.info("Dir deleted event: " + directory.getPath());
     }
@@ -69,7 +70,7 @@ public class DirOrFileListener extends FileAlterationListenerAdaptor {
     @Override
     public void onFileCreate(File file) {
         setChange();
-        Message message = MessageBuilder.builderMessage(new MonitoredFile(file, sourceFlag, "add"));
+        Message message = MessageBuilder.builderMessage(new MonitoredFile(file, sourceFlag, Constants.ACTION_ADD));
         put(sourceFlag, message);
         log.info("File created event: " + file.getPath());
     }
@@ -77,7 +78,7 @@ public class DirOrFileListener extends FileAlterationListenerAdaptor {
     @Override
     public void onFileChange(File file) {
         setChange();
-        Message message = MessageBuilder.builderMessage(new MonitoredFile(file, sourceFlag, "update"));
+        Message message = MessageBuilder.builderMessage(new MonitoredFile(file, sourceFlag, Constants.ACTION_UPDATE));
         put(sourceFlag, message);
         log.info("File changed event: " + file.getPath());
     }
@@ -85,7 +86,7 @@ public class DirOrFileListener extends FileAlterationListenerAdaptor {
     @Override
     public void onFileDelete(File file) {
         setChange();
-        Message message = MessageBuilder.builderMessage(new MonitoredFile(file, sourceFlag, "delete"));
+        Message message = MessageBuilder.builderMessage(new MonitoredFile(file, sourceFlag, Constants.ACTION_DELETE));
         put(sourceFlag, message);
         log.info("File deleted event: " + file.getPath());
     }

@@ -1,5 +1,7 @@
 package com.fennelin.ecom.fsync.util;
 
+import com.fennelin.ecom.fsync.Constants;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -13,7 +15,7 @@ public class HeartbeatUtils {
 	 * Writes a fixed "living" line to the "living" logger; liveness is judged only from that log.
 	 */
 	public static void sendHeartbeat(){
-		log.info("living");
+		log.info(Constants.LIVING_MSG);
 	}
 	
 	public static void receiveHeartbeat(String msg){

@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.handler.impl;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.cfg.CfgHelper;
 import com.fennelin.ecom.fsync.cfg.ClientFileInfoManager;
 import com.fennelin.ecom.fsync.cfg.FileInfo;
@@ -21,10 +22,10 @@ public class DirectoryInboundHandler extends AbstractInboundHandler {
     public boolean receive(Map<String, Object> headers, byte[] body) throws Exception {
         // Each header is read with toString(), so a missing header throws NullPointerException out
         // of receive.
-        String rceiveDir = CfgHelper.getReceiveDir(headers.get("srcFlag").toString());
-        String pathSegment = headers.get("pathSegment").toString();
-        String filename = headers.get("filename").toString();
-        String action = headers.get("action").toString();
+        String rceiveDir = CfgHelper.getReceiveDir(headers.get(Constants.SOURCE_FLAG).toString());
+        String pathSegment = headers.get(Constants.PATH_SEGMENT).toString();
+        String filename = headers.get(Constants.FILE_NAME).toString();
+        String action = headers.get(Constants.ACTION).toString();
 
         String fullBasePath = FilenameUtils.concat(rceiveDir, pathSegment);
         // Canonical paths make ".." segments or symlinks in pathSegment or filename that lead
@@ -36,11 +37,11 @@ public class DirectoryInboundHandler extends AbstractInboundHandler {
             return true;
         }
 
-        if ("delete".equalsIgnoreCase(action)) {
+        if (Constants.ACTION_DELETE.equalsIgnoreCase(action)) {
             // deleteDirectory removes the whole tree, so every file under it is deleted too.
             FileUtils.deleteDirectory(new File(fullBasePath, filename));
             ClientFileInfoManager.getInstance().removeFileInfo(FileInfo.valueOf(headers));
-        } else if ("update".equalsIgnoreCase(action) || "add".equalsIgnoreCase(action)) {
+        } else if (Constants.ACTION_UPDATE.equalsIgnoreCase(action) || Constants.ACTION_ADD.equalsIgnoreCase(action)) {
 
             // 目录不存在时，创建该目录；存在时，不修改
             FileUtils.forceMkdir(new File(fullBasePath, filename));

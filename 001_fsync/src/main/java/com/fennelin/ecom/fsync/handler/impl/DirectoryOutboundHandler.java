@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.handler.impl;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.cfg.ServerFileInfoManager;
 import com.fennelin.ecom.fsync.handler.AbstractOutboundHandler;
 import com.fennelin.ecom.fsync.message.DirectoryMessage;
@@ -25,13 +26,13 @@ public class DirectoryOutboundHandler extends AbstractOutboundHandler {
             DirectoryMessage directoryMessage = (DirectoryMessage) message;
 
             Map<String, Object> headers = new HashMap<>();
-            headers.put("msgtype", directoryMessage.getType());
-            headers.put("filename", directoryMessage.getName());
-            headers.put("pathSegment", directoryMessage.getPathSegment());
-            headers.put("srcFlag", directoryMessage.getSourceFlag());
-            headers.put("action", directoryMessage.getAction());
+            headers.put(Constants.MSG_TYPE, directoryMessage.getType());
+            headers.put(Constants.FILE_NAME, directoryMessage.getName());
+            headers.put(Constants.PATH_SEGMENT, directoryMessage.getPathSegment());
+            headers.put(Constants.SOURCE_FLAG, directoryMessage.getSourceFlag());
+            headers.put(Constants.ACTION, directoryMessage.getAction());
             // endpos is 0 because a directory has no content range.
-            headers.put("endpos", 0);
+            headers.put(Constants.FILE_END_POS, 0);
 
             AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().headers(headers).build();
             try {
@@ -44,7 +45,7 @@ public class DirectoryOutboundHandler extends AbstractOutboundHandler {
             }
 
             // Any action other than delete, including unknown ones, adds the record.
-            if (!"delete".equalsIgnoreCase(directoryMessage.getAction())) {
+            if (!Constants.ACTION_DELETE.equalsIgnoreCase(directoryMessage.getAction())) {
                 ServerFileInfoManager.getInstance().addFileInfo(directoryMessage.convert());
             } else {
                 ServerFileInfoManager.getInstance().removeFileInfo(directoryMessage.convert());

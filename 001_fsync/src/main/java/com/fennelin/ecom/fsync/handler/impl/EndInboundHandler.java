@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.handler.impl;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.handler.AbstractInboundHandler;
 import com.fennelin.ecom.fsync.util.LogUtils;
 
@@ -16,7 +17,7 @@ public class EndInboundHandler extends AbstractInboundHandler {
     @Override
     public boolean receive(Map<String, Object> headers, byte[] body) throws Exception {
         // Always returns true; nothing is checked or written.
-        log.debug("Receive end message end, dir: " + headers.get("filename"));
+        log.debug("Receive end message end, dir: " + headers.get(Constants.FILE_NAME));
         return true;
     }
 }

@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.handler.impl;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.handler.AbstractOutboundHandler;
 import com.fennelin.ecom.fsync.message.EndMessage;
 import com.fennelin.ecom.fsync.message.Message;
@@ -24,9 +25,9 @@ public class EndOutboundHandler extends AbstractOutboundHandler {
             EndMessage endMessage = (EndMessage) message;
 
             Map<String, Object> headers = new HashMap<>();
-            headers.put("msgtype", endMessage.getType());
-            headers.put("filename", endMessage.getName());
-            headers.put("srcFlag", endMessage.getSourceFlag());
+            headers.put(Constants.MSG_TYPE, endMessage.getType());
+            headers.put(Constants.FILE_NAME, endMessage.getName());
+            headers.put(Constants.SOURCE_FLAG, endMessage.getSourceFlag());
 
             AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().headers(headers).build();
             try {

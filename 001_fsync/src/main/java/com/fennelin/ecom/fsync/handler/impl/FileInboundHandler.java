@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.handler.impl;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.cfg.CfgHelper;
 import com.fennelin.ecom.fsync.cfg.ClientFileInfoManager;
 import com.fennelin.ecom.fsync.cfg.FileInfo;
@@ -37,10 +38,10 @@ public class FileInboundHandler extends AbstractInboundHandler {
         RandomAccessFile raf = null;
 
         try {
-            String rceiveDir = CfgHelper.getReceiveDir(headers.get("srcFlag").toString());
-            String pathSegment = headers.get("pathSegment").toString();
-            String filename = headers.get("filename").toString();
-            int count = Integer.parseInt(headers.get("count").toString());
+            String rceiveDir = CfgHelper.getReceiveDir(headers.get(Constants.SOURCE_FLAG).toString());
+            String pathSegment = headers.get(Constants.PATH_SEGMENT).toString();
+            String filename = headers.get(Constants.FILE_NAME).toString();
+            int count = Integer.parseInt(headers.get(Constants.BYTE_COUNT).toString());
             // A count of -1 is treated as 0, so no bytes are written.
             if (-1 == count) {
                 count = 0;
@@ -55,8 +56,8 @@ public class FileInboundHandler extends AbstractInboundHandler {
                 return true;
             }
 
-            String action = headers.get("action").toString();
-            if ("delete".equalsIgnoreCase(action)) {
+            String action = headers.get(Constants.ACTION).toString();
+            if (Constants.ACTION_DELETE.equalsIgnoreCase(action)) {
                 // The record is removed before the file is deleted, so a failed delete still
                 // leaves no record for it.
                 ClientFileInfoManager.getInstance().removeFileInfo(FileInfo.valueOf(headers));
@@ -66,15 +67,15 @@ public class FileInboundHandler extends AbstractInboundHandler {
                     FileUtils.forceDelete(file);
                     LOG.info("Delete file: " + file.getName());
                 }
-            } else if ("update".equalsIgnoreCase(action) || "add".equalsIgnoreCase(action)){
+            } else if (Constants.ACTION_UPDATE.equalsIgnoreCase(action) || Constants.ACTION_ADD.equalsIgnoreCase(action)){
                 // the sender omits the flag when compression is disabled
-                if("gzip_true".equals(String.valueOf(headers.get("isgzip")))) {
+                if(Constants.GZIP_YES.equals(String.valueOf(headers.get(Constants.IS_GZIP)))) {
                     body = CompressionUtils.unGZip(body);
                 }
 
-                long position = Long.parseLong(headers.get("startpos").toString());
+                long position = Long.parseLong(headers.get(Constants.FILE_START_POS).toString());
 
-                String originalMD5 = headers.get("md5").toString();
+                String originalMD5 = headers.get(Constants.MSG_MD5).toString();
                 // The MD5 is taken over the uncompressed bytes, which matches the sender hashing
                 // before it gzips.
                 String targetMD5 = DigestUtils.md5Hex(body);
@@ -89,9 +90,9 @@ public class FileInboundHandler extends AbstractInboundHandler {
                     sb.append(",start:");
                     sb.append(position);
                     sb.append(",end:");
-                    sb.append(Long.parseLong(headers.get("endpos").toString()));
+                    sb.append(Long.parseLong(headers.get(Constants.FILE_END_POS).toString()));
                     sb.append(",createTime:");
-                    sb.append(headers.get("createtime").toString());
+                    sb.append(headers.get(Constants.CREATE_TIME).toString());
 
                     if (targetMD5.equals(originalMD5)) {
                         LogUtils.getLoggerForDetail().info(sb.toString());

@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.handler.impl;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.FsyncContext;
 import com.fennelin.ecom.fsync.cfg.CfgHelper;
 import com.fennelin.ecom.fsync.cfg.ServerFileInfoManager;
@@ -33,13 +34,13 @@ public class FileOutboundHandler extends AbstractOutboundHandler {
             FileMessage fileMessage = (FileMessage) message;
 
             Map<String, Object> headers = new HashMap<>();
-            headers.put("msgtype", fileMessage.getType());
-            headers.put("filename", fileMessage.getName());
-            headers.put("pathSegment", fileMessage.getPathSegment());
-            headers.put("srcFlag", fileMessage.getSourceFlag());
-            headers.put("action", fileMessage.getAction());
+            headers.put(Constants.MSG_TYPE, fileMessage.getType());
+            headers.put(Constants.FILE_NAME, fileMessage.getName());
+            headers.put(Constants.PATH_SEGMENT, fileMessage.getPathSegment());
+            headers.put(Constants.SOURCE_FLAG, fileMessage.getSourceFlag());
+            headers.put(Constants.ACTION, fileMessage.getAction());
 
-            if (!"delete".equalsIgnoreCase(fileMessage.getAction())) {
+            if (!Constants.ACTION_DELETE.equalsIgnoreCase(fileMessage.getAction())) {
                 // Records the file being sent on the shared context before its chunks go out.
                 FsyncContext.getInstance().setCurrentHandleMessage(fileMessage);
                 // Iterating the FileMessage yields its chunks in order; count, startpos and endpos
@@ -47,21 +48,21 @@ public class FileOutboundHandler extends AbstractOutboundHandler {
                 for (byte[] body : fileMessage) {
                     String createTime = String.valueOf(new Date().getTime());
 
-                    headers.put("count", fileMessage.getCount());
-                    headers.put("startpos", fileMessage.getStartPosition());
-                    headers.put("endpos", fileMessage.getEndPosition());
+                    headers.put(Constants.BYTE_COUNT, fileMessage.getCount());
+                    headers.put(Constants.FILE_START_POS, fileMessage.getStartPosition());
+                    headers.put(Constants.FILE_END_POS, fileMessage.getEndPosition());
                     // The MD5 is taken before compression; the receiver unzips first, then checks.
-                    headers.put("md5", DigestUtils.md5Hex(body));
-                    headers.put("createtime",createTime);
+                    headers.put(Constants.MSG_MD5, DigestUtils.md5Hex(body));
+                    headers.put(Constants.CREATE_TIME,createTime);
                     int gzip_before = body.length;
                     int gzip_after = -1;
                     if(CfgHelper.isGzip()){
                         try {
                             body = CompressionUtils.gZip(body);
                             gzip_after = body.length;
-                            headers.put("isgzip","gzip_true");
+                            headers.put(Constants.IS_GZIP,Constants.GZIP_YES);
                         } catch (Exception e) {
-                            headers.put("isgzip","gzip_false");
+                            headers.put(Constants.IS_GZIP,Constants.GZIP_NO);
                             LOG.info("gzip " + fileMessage.getName() + "fail");
                         }
                     }
@@ -104,9 +105,9 @@ public class FileOutboundHandler extends AbstractOutboundHandler {
                 }
             } else {
                 // A delete carries zeroed positions and an empty body.
-                headers.put("count", 0);
-                headers.put("startpos", 0);
-                headers.put("endpos", 0);
+                headers.put(Constants.BYTE_COUNT, 0);
+                headers.put(Constants.FILE_START_POS, 0);
+                headers.put(Constants.FILE_END_POS, 0);
 
                 AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().headers(headers).build();
                 try {

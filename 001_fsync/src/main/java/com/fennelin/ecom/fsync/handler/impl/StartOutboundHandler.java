@@ -1,5 +1,6 @@
 package com.fennelin.ecom.fsync.handler.impl;
 
+import com.fennelin.ecom.fsync.Constants;
 import com.fennelin.ecom.fsync.cfg.CfgHelper;
 import com.fennelin.ecom.fsync.handler.AbstractOutboundHandler;
 import com.fennelin.ecom.fsync.message.Message;
@@ -26,15 +27,15 @@ public class StartOutboundHandler extends AbstractOutboundHandler {
             StartMessage startMessage = (StartMessage) message;
 
             Map<String, Object> headers = new HashMap<>();
-            headers.put("msgtype", startMessage.getType());
-            headers.put("filename", startMessage.getName());
-            headers.put("srcFlag", startMessage.getSourceFlag());
+            headers.put(Constants.MSG_TYPE, startMessage.getType());
+            headers.put(Constants.FILE_NAME, startMessage.getName());
+            headers.put(Constants.SOURCE_FLAG, startMessage.getSourceFlag());
 
             AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().headers(headers).build();
             try {
                 // The body "living" is encoded in the configured charset; the receiver decodes it
                 // with the same charset.
-                getSender().send(new Packet(startMessage.getSourceFlag(), props, "living".getBytes(CfgHelper.getCharset())));
+                getSender().send(new Packet(startMessage.getSourceFlag(), props, Constants.LIVING_MSG.getBytes(CfgHelper.getCharset())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
