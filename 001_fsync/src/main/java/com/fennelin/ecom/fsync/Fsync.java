@@ -113,7 +113,7 @@ public class Fsync {
 			// Blocks until a shutdown command arrives on the local port, then releases resources
 			// and exits.
 			await();
-			destory();
+			destroy();
 			
 		} catch (Exception e) {
 			LOG.info("start method", e);
@@ -150,7 +150,7 @@ public class Fsync {
 		
 	}
 	
-	protected void destory() {
+	protected void destroy() {
 	    // Reads the model that RunModel.builder stored, so this relies on start() having built it
 	    // first.
 	    RunModel model = FsyncContext.getInstance().getRunModel();
@@ -180,7 +180,7 @@ public class Fsync {
 	    
 	    FsyncContext.getInstance().getConfigReceiver().close();
         
-        DirectoryMonitorManager.getInstance().destory();
+        DirectoryMonitorManager.getInstance().destroy();
         List<Message> messageList = FsyncContext.getInstance().getCurrentHandleMessages();
 	    // Stops the file loops before waiting, so that queued messages can drain.
 	    for (Message msg : messageList) {

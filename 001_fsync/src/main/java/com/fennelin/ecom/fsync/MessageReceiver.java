@@ -51,7 +51,7 @@ public class MessageReceiver extends AbstractWorker implements
 
 			// The builder rereads the URI on each connect; a malformed URI is only logged, and
 			// newConnection then runs with the factory's default settings.
-			Connector cn = new ConnectorImpl(new ConnectionBuilder() {
+			Connector connector = new ConnectorImpl(new ConnectionBuilder() {
 				@Override
 				public Connection createConnection() throws IOException {
 					ConnectionFactory connectionFactory = new ConnectionFactory();
@@ -69,8 +69,8 @@ public class MessageReceiver extends AbstractWorker implements
 				}
 			});
 			
-			cn.addConnectorStateListener(this);
-			receiver.setConnector(cn);
+			connector.addConnectorStateListener(this);
+			receiver.setConnector(connector);
 			// Any failure while setting up the connection exits the whole process with status -1
 			// from inside the constructor.
 			receiver.init();
@@ -147,12 +147,12 @@ public class MessageReceiver extends AbstractWorker implements
 	}
 
 	@Override
-	public void connectorStateChanged(Connector sender, ConnectorState state) {
+	public void connectorStateChanged(Connector connector, ConnectorState state) {
 		switch (state) {
 		case CONNECTED:
-			ConfigSender ccs = new ConfigSender(getFlag());
-			ccs.sendCfgMessagesForReceiverViaRam();
-			ccs.destroy();
+			ConfigSender configSender = new ConfigSender(getFlag());
+			configSender.sendCfgMessagesForReceiverViaRam();
+			configSender.destroy();
 			break;
 		default:
 			break;

@@ -86,7 +86,7 @@ public enum RunModel {
 	abstract void run();
 	
 	/**
-	 * Records the matched model in FsyncContext as well, which destory() reads later; an unknown
+	 * Records the matched model in FsyncContext as well, which destroy() reads later; an unknown
 	 * string throws FSYNCException.
 	 */
 	public static RunModel builder(String runModel){

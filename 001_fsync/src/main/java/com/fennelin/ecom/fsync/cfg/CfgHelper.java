@@ -18,9 +18,7 @@ public class CfgHelper {
   }
 
   public static String getMqReceiverUri() {
-    // Sender and receiver URIs come from different getters on Configuration: getMqReceiverUrl
-    // here, getMqSenderUri above.
-    return cfg.getMqReceiverUrl();
+    return cfg.getMqReceiverUri();
   }
 
   public static String getCharset() {

@@ -32,7 +32,7 @@ public class Configuration {
 
     private static final String DIR_DELIMITER = ";";
     private static final String FILENAME_PATTERN = ";";
-    private static final String FLAG_DELIMIIER = "@";
+    private static final String FLAG_DELIMITER = "@";
 
     private static final String MQ_SEND_URL = "mq.send.url";
     private static final String MQ_RECE_URL = "mq.rece.url";
@@ -47,7 +47,7 @@ public class Configuration {
     private static final String GZIP = "fsync.gzip";
 
     private String mqSenderUri;
-    private String mqReceiverUrl;
+    private String mqReceiverUri;
     private String runModel;
 
     private String charset;
@@ -110,8 +110,8 @@ public class Configuration {
         mqSenderUri = prop.getProperty(MQ_SEND_URL, "localhost");
         log.info(MQ_SEND_URL + ": " + mqSenderUri);
 
-        mqReceiverUrl = prop.getProperty(MQ_RECE_URL, "localhost");
-        log.info(MQ_RECE_URL + ": " + mqReceiverUrl);
+        mqReceiverUri = prop.getProperty(MQ_RECE_URL, "localhost");
+        log.info(MQ_RECE_URL + ": " + mqReceiverUri);
 
         try {
             runModel = prop.getProperty(RUN_MODEL, "");
@@ -147,7 +147,7 @@ public class Configuration {
         if (!"".equals(syncDir)) {
             String[] syncDirPairArray = syncDir.split(DIR_DELIMITER);
             for (int i = 0; i < syncDirPairArray.length; i++) {
-                String[] pairTemp = syncDirPairArray[i].split(FLAG_DELIMIIER);
+                String[] pairTemp = syncDirPairArray[i].split(FLAG_DELIMITER);
                 addSyncDirFlagMap(pairTemp[0], pairTemp[1]);
                 syncDirs.add(pairTemp[0]);
             }
@@ -158,7 +158,7 @@ public class Configuration {
         if (!"".equals(receiveDir)) {
             String[] receiveDirPairArray = receiveDir.split(DIR_DELIMITER);
             for (int i = 0; i < receiveDirPairArray.length; i++) {
-                String[] pairTemp = receiveDirPairArray[i].split(FLAG_DELIMIIER);
+                String[] pairTemp = receiveDirPairArray[i].split(FLAG_DELIMITER);
                 addReceiveDirFlagMap(pairTemp[0], pairTemp[1]);
                 receiveDirs.add(pairTemp[0]);
             }
@@ -217,8 +217,8 @@ public class Configuration {
         return mqSenderUri;
     }
 
-    public String getMqReceiverUrl() {
-        return mqReceiverUrl;
+    public String getMqReceiverUri() {
+        return mqReceiverUri;
     }
 
     /**

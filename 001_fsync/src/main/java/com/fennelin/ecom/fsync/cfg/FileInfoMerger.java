@@ -224,14 +224,14 @@ public class FileInfoMerger {
                 ((FileMessage) message).stopLoop();
             }
 
-            List<FileInfo> mergeFileInofs = merge(cfgId, flag);
-            ServerFileInfoManager.getInstance().addFileInfos(mergeFileInofs);
+            List<FileInfo> mergedFileInfos = merge(cfgId, flag);
+            ServerFileInfoManager.getInstance().addFileInfos(mergedFileInfos);
 
             // Re-initialize DirectoryMonitor
             directoryMonitor.reinitialize();
         } else {
-            List<FileInfo> mergeFileInofs = merge(cfgId, flag);
-            ServerFileInfoManager.getInstance().addFileInfos(mergeFileInofs);
+            List<FileInfo> mergedFileInfos = merge(cfgId, flag);
+            ServerFileInfoManager.getInstance().addFileInfos(mergedFileInfos);
             DirectoryMonitorManager.getInstance().buildDirMonitor(CfgHelper.getSyncDir(flag));
         }
     }

@@ -35,7 +35,7 @@ public class FileMessage extends Message implements Iterable<byte[]>
     /**
      * 断点续传的结束位置
      */
-    private long endPostion;
+    private long endPosition;
 
     /**
      * 如果发送状态是通讯问题，中止循环发送
@@ -64,12 +64,12 @@ public class FileMessage extends Message implements Iterable<byte[]>
 
     public long getEndPosition()
     {
-        return endPostion;
+        return endPosition;
     }
 
     private void setEndPosition(long endPosition)
     {
-        this.endPostion = endPosition;
+        this.endPosition = endPosition;
     }
 
     /**

@@ -73,12 +73,12 @@ public class MessageBuilder
 
     private static FileMessage builderFileMessage(MonitoredFile monitoredFile)
     {
-        FileMessage byteArrayMessage = new FileMessage();
+        FileMessage fileMessage = new FileMessage();
 
-        byteArrayMessage.setFile(monitoredFile.getFile());
-        byteArrayMessage.setName(monitoredFile.getFile().getName());
-        byteArrayMessage.setSourceFlag(monitoredFile.getSourceFlag());
-        byteArrayMessage.setAction(monitoredFile.getAction());
+        fileMessage.setFile(monitoredFile.getFile());
+        fileMessage.setName(monitoredFile.getFile().getName());
+        fileMessage.setSourceFlag(monitoredFile.getSourceFlag());
+        fileMessage.setAction(monitoredFile.getAction());
 
         // Note 源文件的父目录, 移除掉路径尾部的斜线
         String parentPath = FilenameUtils.normalizeNoEndSeparator(CfgHelper.getSyncDir(monitoredFile.getSourceFlag()));
@@ -88,16 +88,16 @@ public class MessageBuilder
         // Note 文件在顶层的情况下，是没有路径片段的
         if (fullPath.equalsIgnoreCase(parentPath))
         {
-            byteArrayMessage.setPathSegment("");
+            fileMessage.setPathSegment("");
         }
         else
         {
             // Skips the parent path and its separator; with parent /data and full path /data/a/b
             // the segment is "a/b".
-            byteArrayMessage.setPathSegment(fullPath.substring(parentPath.length() + 1));
+            fileMessage.setPathSegment(fullPath.substring(parentPath.length() + 1));
         }
 
-        return byteArrayMessage;
+        return fileMessage;
     }
 
     private static DirectoryMessage builderDirectoryMessage(MonitoredFile monitoredFile)

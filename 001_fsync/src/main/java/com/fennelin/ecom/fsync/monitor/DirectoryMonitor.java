@@ -157,10 +157,10 @@ public class DirectoryMonitor {
     }
 
     /**
-     * After this the monitor field is null, so calling any other method except destory again
+     * After this the monitor field is null, so calling any other method except destroy again
      * throws NullPointerException.
      */
-    public void destory() {
+    public void destroy() {
         if (null != monitor) {
             removeAllObservers();
             stopMonitor();

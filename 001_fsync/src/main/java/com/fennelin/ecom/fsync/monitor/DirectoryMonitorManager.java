@@ -89,10 +89,10 @@ public class DirectoryMonitorManager {
      * Monitors are destroyed but stay in the list, so later lookups can return monitors whose
      * field is null.
      */
-    public void destory() {
+    public void destroy() {
         LOG.info("Stop all directory monitor.");
         for (DirectoryMonitor monitor : dirMonitors) {
-            monitor.destory();
+            monitor.destroy();
         }
     }
 }

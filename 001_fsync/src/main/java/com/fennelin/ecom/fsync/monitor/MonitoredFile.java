@@ -81,12 +81,12 @@ public class MonitoredFile extends FileEntry {
     public MonitoredFile[] getChildren() {
         // The cast holds only while every child was set by this class; a FileEntry child from the
         // base class would throw ClassCastException.
-        FileEntry[] fileEntrys = super.getChildren();
-        MonitoredFile[] monitoredFile = new MonitoredFile[fileEntrys.length];
-        for (int i = 0; i < fileEntrys.length; i++) {
-            monitoredFile[i] = (MonitoredFile) fileEntrys[i];
+        FileEntry[] fileEntries = super.getChildren();
+        MonitoredFile[] monitoredFiles = new MonitoredFile[fileEntries.length];
+        for (int i = 0; i < fileEntries.length; i++) {
+            monitoredFiles[i] = (MonitoredFile) fileEntries[i];
         }
-        return monitoredFile;
+        return monitoredFiles;
     }
 
     public String getSourceFlag() {

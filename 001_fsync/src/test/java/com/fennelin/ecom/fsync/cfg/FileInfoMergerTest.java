@@ -44,7 +44,7 @@ public class FileInfoMergerTest {
             assertEquals(0, end(flag, "equal.txt"));
             assertEquals(0, end(flag, "ahead.txt"));
         } finally {
-            DirectoryMonitorManager.getInstance().getDirMonitor(dir.getPath()).destory();
+            DirectoryMonitorManager.getInstance().getDirMonitor(dir.getPath()).destroy();
         }
     }
 
@@ -60,7 +60,7 @@ public class FileInfoMergerTest {
         try {
             assertEquals(0, end(flag, "sent.txt"));
         } finally {
-            DirectoryMonitorManager.getInstance().getDirMonitor(dir.getPath()).destory();
+            DirectoryMonitorManager.getInstance().getDirMonitor(dir.getPath()).destroy();
         }
     }
 

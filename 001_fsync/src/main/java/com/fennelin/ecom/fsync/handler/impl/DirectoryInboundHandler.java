@@ -22,16 +22,16 @@ public class DirectoryInboundHandler extends AbstractInboundHandler {
     public boolean receive(Map<String, Object> headers, byte[] body) throws Exception {
         // Each header is read with toString(), so a missing header throws NullPointerException out
         // of receive.
-        String rceiveDir = CfgHelper.getReceiveDir(headers.get(Constants.SOURCE_FLAG).toString());
+        String receiveDir = CfgHelper.getReceiveDir(headers.get(Constants.SOURCE_FLAG).toString());
         String pathSegment = headers.get(Constants.PATH_SEGMENT).toString();
         String filename = headers.get(Constants.FILE_NAME).toString();
         String action = headers.get(Constants.ACTION).toString();
 
-        String fullBasePath = FilenameUtils.concat(rceiveDir, pathSegment);
+        String fullBasePath = FilenameUtils.concat(receiveDir, pathSegment);
         // Canonical paths make ".." segments or symlinks in pathSegment or filename that lead
-        // outside rceiveDir get rejected. This returns true so the message counts as handled and
+        // outside receiveDir get rejected. This returns true so the message counts as handled and
         // is not sent again.
-        if (!isWithinDir(rceiveDir, new File(fullBasePath, filename))) {
+        if (!isWithinDir(receiveDir, new File(fullBasePath, filename))) {
             log.error("Ignore the directory outside the receive directory, pathSegment: " + pathSegment
                     + ", dir: " + filename);
             return true;

@@ -38,7 +38,7 @@ public class FileInboundHandler extends AbstractInboundHandler {
         RandomAccessFile raf = null;
 
         try {
-            String rceiveDir = CfgHelper.getReceiveDir(headers.get(Constants.SOURCE_FLAG).toString());
+            String receiveDir = CfgHelper.getReceiveDir(headers.get(Constants.SOURCE_FLAG).toString());
             String pathSegment = headers.get(Constants.PATH_SEGMENT).toString();
             String filename = headers.get(Constants.FILE_NAME).toString();
             int count = Integer.parseInt(headers.get(Constants.BYTE_COUNT).toString());
@@ -47,10 +47,10 @@ public class FileInboundHandler extends AbstractInboundHandler {
                 count = 0;
             }
 
-            String parentPath = FilenameUtils.concat(rceiveDir, pathSegment);
+            String parentPath = FilenameUtils.concat(receiveDir, pathSegment);
             // Same guard as in DirectoryInboundHandler: a path that leaves the receive directory
             // is reported as handled and dropped.
-            if (!isWithinDir(rceiveDir, new File(parentPath, filename))) {
+            if (!isWithinDir(receiveDir, new File(parentPath, filename))) {
                 LOG.error("Ignore the file outside the receive directory, pathSegment: " + pathSegment
                         + ", file: " + filename);
                 return true;
