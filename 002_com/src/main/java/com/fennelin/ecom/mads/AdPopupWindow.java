@@ -139,7 +139,7 @@ public class AdPopupWindow extends PopupWindow {
 		webViews = createWebViews(context, ad, bodies);
 		if (webViews != null && webViews.size() > 0) {
 			if (switchInterval > 0) {
-				pager.setSwithcInterval(switchInterval);
+				pager.setSwitchInterval(switchInterval);
 			}
 			pager.setAdapter(new AdPagerAdapter(webViews));
 			
@@ -225,21 +225,21 @@ public class AdPopupWindow extends PopupWindow {
 		
 		// 获取模糊地图
 		BlurMaskFilter blurFilter = new BlurMaskFilter(blurDistance, Blur.OUTER);
-		Paint shadowPaint1 = new Paint();
-		shadowPaint1.setMaskFilter(blurFilter);
+		Paint blurPaint = new Paint();
+		blurPaint.setMaskFilter(blurFilter);
 		
 		int[] offsetXY = new int[2];
 		// extractAlpha with an outer blur returns a larger mask, and offsetXY gets its negative
 		// offset. The ring is then drawn shifted by minus that offset so it lines up inside the
 		// blur.
-		Bitmap shadow = bubble.extractAlpha(shadowPaint1, offsetXY);
+		Bitmap shadow = bubble.extractAlpha(blurPaint, offsetXY);
 		// The inner inset cuts out the middle, leaving a grey rounded ring about 2 dp wide rather
 		// than a filled rectangle.
-		RoundRectShape rect1 = new RoundRectShape(
+		RoundRectShape ringShape = new RoundRectShape(
 				new float[] { bubbleDistance, bubbleDistance, bubbleDistance, bubbleDistance, bubbleDistance, bubbleDistance, bubbleDistance, bubbleDistance }, new RectF(shadowXOffset, shadowYOffset, shadowXOffset, shadowYOffset), 
 				new float[] { bubbleDistance, bubbleDistance, bubbleDistance, bubbleDistance, bubbleDistance, bubbleDistance, bubbleDistance, bubbleDistance });
 		// 创建圆角矩形的drawable
-		ShapeDrawable drawable = new ShapeDrawable(rect1);
+		ShapeDrawable drawable = new ShapeDrawable(ringShape);
 		// 获取画笔
 		Paint paint = drawable.getPaint();
 		// 设置画笔颜色
@@ -247,10 +247,10 @@ public class AdPopupWindow extends PopupWindow {
 		// 创建等宽高的bitmap
 		bubble = Bitmap.createBitmap(imageWidth, imageHeight, Config.ARGB_8888);
 		// 以bubble为画布
-		Canvas c1 = new Canvas(bubble);
+		Canvas ringCanvas = new Canvas(bubble);
 		// 以当前画布的宽高为长宽绘制灰色圆角矩形Drawable
 		drawable.setBounds(0, 0, bubble.getWidth(), bubble.getHeight());
-		drawable.draw(c1);
+		drawable.draw(ringCanvas);
 		
 		// 合并模糊地图和圆角矩形
 		Bitmap composite = Bitmap.createBitmap(shadow.getWidth(), shadow.getHeight(), Config.ARGB_8888);

@@ -64,7 +64,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 		public void handleMessage(Message msg) {
 			if (msg.what == HASH_RunAd) {
 				// Each rotation is posted to this view's queue rather than run inline, so
-				// rotateAd2 always runs after pending layout work.
+				// rotateAd always runs after pending layout work.
 				post(new RotateRunnable(AdSwitchLayout.this));
 			}
 		}
@@ -123,7 +123,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 			}
 		}
 		ExceptionReporter.setPublisherId(publisherId);
-		ScanAppUtil.UpLoadApp(context);
+		ScanAppUtil.uploadApp(context);
 		AdGlobals.appContext = context.getApplicationContext();
 
 		LocationFinder.getInstance();
@@ -194,13 +194,13 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 		String className = context.getClass().getName();
 
 		PackageManager pm = context.getPackageManager();
-		String packageComponentAPI = null;
+		String publisherId = null;
 		try {
 			ActivityInfo info = pm.getActivityInfo(new ComponentName(
 					packageName, className), PackageManager.GET_META_DATA);
 			if (null != info.metaData) {
-				packageComponentAPI = info.metaData.getString(PUBLISHER_ID);
-				return packageComponentAPI;
+				publisherId = info.metaData.getString(PUBLISHER_ID);
+				return publisherId;
 			}
 		} catch (NameNotFoundException e) {
 			ExceptionReporter.getInstance().report(e);
@@ -212,13 +212,13 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 					PackageManager.GET_META_DATA);
 			if (null == info.metaData)
 				return null;
-			packageComponentAPI = info.metaData.getString(PUBLISHER_ID);
+			publisherId = info.metaData.getString(PUBLISHER_ID);
 		} catch (NameNotFoundException e) {
 			ExceptionReporter.getInstance().report(e);
 			return null;
 		}
 
-		return packageComponentAPI;
+		return publisherId;
 	}
 
 	protected void init(Activity context, String publisherId) {
@@ -379,12 +379,12 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 		}
 	}
 
-	public void setMaxWidth(int paramInt) {
-		maxWidth = paramInt;
+	public void setMaxWidth(int maxWidth) {
+		this.maxWidth = maxWidth;
 	}
 
-	public void setMaxHeight(int paramInt) {
-		maxHeight = paramInt;
+	public void setMaxHeight(int maxHeight) {
+		this.maxHeight = maxHeight;
 	}
 
 	public String getPublisherId() {
@@ -402,7 +402,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 	/**
 	 * 从AD Config中获取下一个或兜底ration进行展示，使用指定ration广告
 	 */
-	private void rotateAd2() {
+	private void rotateAd() {
 		// This refreshes the ads
 		// Check that this AdView is not paused and should refresh
 		if (!hasWindow) { // Stop rotations when this AdView is hidden
@@ -437,7 +437,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 			rotateThreadedDelayed();
 		} else {
 
-			// Shown through the handler because rotateAd2 can run on the scheduler thread via
+			// Shown through the handler because rotateAd can run on the scheduler thread via
 			// InitRunnable, and adapters add views.
 			handler.post(new ShowAdRunnable(this, true));
 		}
@@ -518,7 +518,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 			LogUtils.d(TAG, "pushSubView --- add view "
 					+ wrapper.getTag().toString() + "// " + wrapper.hashCode());
 		// activeRation changes only once a view is really added, which the equality check in
-		// rotateAd2 depends on.
+		// rotateAd depends on.
 		activeRation = nextRation;
 
 	}
@@ -603,12 +603,12 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 	}
 
 	// 一次展示失败,切换下一个ration显示新的广告.
-	public void rollover(AdRation rati) {
+	public void rollover(AdRation ration) {
 		if (!hasWindow)
 			return;
 		// A null result means the rollover list is exhausted; the listener gets one failure and
 		// rotation stops here, with no delayed retry.
-		nextRation = adSwitchManager.nextRollover(rati);
+		nextRation = adSwitchManager.nextRollover(ration);
 
 		if (null == nextRation) {
 			if (null != getAdSwitchListener()) {
@@ -662,7 +662,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 			LogUtils.i(TAG, "----------------------------");
 			AdSwitchLayout layout = layoutRef.get();
 			if (null != layout) {
-				layout.rotateAd2();
+				layout.rotateAd();
 			}
 		}
 	}
@@ -707,7 +707,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 							"[InitRunnable no window VISIBLE] return.");
 					return; // and abort
 				}
-				layout.adSwitchManager.fetchConfig2();
+				layout.adSwitchManager.fetchConfig();
 				layout.adSwitchManager.fetchPlatformSortInfo();
 
 				// Load completed
@@ -717,7 +717,7 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 					scheduler.schedule(this, 30, TimeUnit.SECONDS);
 				} else {
 					LogUtils.i(TAG, "Get a ration to show ad");
-					layout.rotateAd2();
+					layout.rotateAd();
 				}
 				// Set even when the fetch failed, so visibility callbacks start handling this
 				// layout from the first attempt on.

@@ -122,7 +122,7 @@ public class AdSwitchManager {
 			if(rations != null && rations.size() > 0) {
 				new AsyncTaskEx<String, Void, Void>(){
 					@Override
-					protected Void doInBackground(String... arg0) {
+					protected Void doInBackground(String... params) {
 						fetchPlatformSortInfo();
 						return null;
 					}
@@ -141,8 +141,8 @@ public class AdSwitchManager {
 			double sum = 0;	
 
 			LogUtils.d("AdSwitchManager", "Dart is <" + dart + "> of <" + totalWeight + ">");	        	        
-			for (AdRation nation : rations) {
-				ration = nation;
+			for (AdRation candidate : rations) {
+				ration = candidate;
 				sum += ration.getWeight();
 
 				if (sum >= dart) {
@@ -169,8 +169,8 @@ public class AdSwitchManager {
 		LogUtils.i("AdSwitchManager", "remove " + ration.getId() + " ---- " + Arrays.toString(rollovers.toArray()));
 		AdRation newRation = null;
 
-		for (AdRation nation : rollovers) {
-			newRation = nation;
+		for (AdRation candidate : rollovers) {
+			newRation = candidate;
 			break;
 		}
 
@@ -217,9 +217,9 @@ public class AdSwitchManager {
 			AdServerSettings settings = new AdServerSettings();
 			settings.addSetting("sty", "2");
 			if(null != publisherId){
-				String[] _id = publisherId.split("_");
-				settings.addSetting("muid", _id[0]);
-				settings.addSetting("mmid", _id[1]);
+				String[] ids = publisherId.split("_");
+				settings.addSetting("muid", ids[0]);
+				settings.addSetting("mmid", ids[1]);
 			}
 			loading = true;
 			
@@ -333,7 +333,7 @@ public class AdSwitchManager {
 	/**
 	 * 获取服务器配置文件
 	 */
-	public void fetchConfig2() {
+	public void fetchConfig() {
 		Context context = contextRef.get();
 		if (null == context) return;
 
@@ -480,7 +480,7 @@ public class AdSwitchManager {
 	 * @param adList 广告排列数据    
 	 */
 	private void parseRations(JSONArray adList) {
-		List<AdRation> rationsss = new ArrayList<AdRation>();
+		List<AdRation> parsedRations = new ArrayList<AdRation>();
 		AdRation ration;
 		totalWeight = 0;
 		int length = adList.length();
@@ -508,7 +508,7 @@ public class AdSwitchManager {
 					ration.setName("FENNELIN[" + totalWeight + ", " + (totalWeight + weight) + "]");
 					ration.setKey(publisherId);
 					totalWeight += ration.getWeight();
-					rationsss.add(ration);
+					parsedRations.add(ration);
 
 					break;
 
@@ -520,7 +520,7 @@ public class AdSwitchManager {
 						if (TextUtils.isEmpty(ration.getKey())) break;
 						ration.setChargeId(jsonObject.getString("chargeid"));
 						totalWeight += ration.getWeight();
-						rationsss.add(ration);
+						parsedRations.add(ration);
 					} else {
 						LogUtils.e("AdSwitchManager", "jar file[fennelin_mads_SDK_2_2.0.jar 0r fennelin_mads_SDK_XiaoShuo_2_2.0.jar] is lost, check the classpath please!");
 					}
@@ -534,7 +534,7 @@ public class AdSwitchManager {
 						if (TextUtils.isEmpty(ration.getKey())) break;
 						ration.setChargeId(jsonObject.getString("chargeid"));
 						totalWeight += ration.getWeight();
-						rationsss.add(ration);
+						parsedRations.add(ration);
 					} else {
 						LogUtils.e("AdSwitchManager", "jar file[fennelin_mads_SDK_4_2.0.jar] is lost, check the classpath please!");
 					}
@@ -552,7 +552,7 @@ public class AdSwitchManager {
 							ration.setChargeId2(jsonObject.getString("chargeid2"));
 						if (TextUtils.isEmpty(ration.getChargeId2())) break;
 						totalWeight += ration.getWeight();
-						rationsss.add(ration);
+						parsedRations.add(ration);
 					} else {
 						LogUtils.e("AdSwitchManager", "jar file[fennelin_mads_SDK_9_2.0.jar] is lost, check the classpath please!");
 					}
@@ -569,7 +569,7 @@ public class AdSwitchManager {
 						if (jsonObject.opt("chargeid2") != null)
 							ration.setChargeId2(jsonObject.getString("chargeid2"));
 						totalWeight += ration.getWeight();
-						rationsss.add(ration);
+						parsedRations.add(ration);
 					} else {
 						LogUtils.e("AdSwitchManager", "jar file["
 								+ "fennelin_mads_SDK_10_2.0.jar"
@@ -588,7 +588,7 @@ public class AdSwitchManager {
 						if (jsonObject.opt("chargeid2") != null)
 							ration.setChargeId2(jsonObject.getString("chargeid2"));
 						totalWeight += ration.getWeight();
-						rationsss.add(ration);
+						parsedRations.add(ration);
 					} else {
 						LogUtils.e("AdSwitchManager", "jar file[fennelin_mads_SDK_11_2.0.jar] is lost, check the classpath please!");
 					}
@@ -605,9 +605,9 @@ public class AdSwitchManager {
 		}
 
 		// sorted before it is published, so readers never see it change
-		Collections.sort(rationsss);
-		Collections.reverse(rationsss);
-		this.rations = rationsss;
+		Collections.sort(parsedRations);
+		Collections.reverse(parsedRations);
+		this.rations = parsedRations;
 		resetRollover(); //将rollovers重置为rations
 	}
 

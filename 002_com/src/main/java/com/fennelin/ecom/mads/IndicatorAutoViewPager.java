@@ -55,8 +55,8 @@ public class IndicatorAutoViewPager extends RelativeLayout implements LockScreen
 	 * The value is in seconds. It is stored in a static field, so it applies to every pager in the
 	 * process.
 	 */
-	public void setSwithcInterval(int time) {
-	    this.viewPager.setSwithcInterval(time);
+	public void setSwitchInterval(int time) {
+	    this.viewPager.setSwitchInterval(time);
 	}
 
 	private void initViews(Context context) {
@@ -219,7 +219,7 @@ public class IndicatorAutoViewPager extends RelativeLayout implements LockScreen
 			return this.indicator;
 		}
 		
-		private void setSwithcInterval(int time) {
+		private void setSwitchInterval(int time) {
 		    // Converts seconds to the millisecond delay used by the handler. For example, 3 gives
 		    // 3000.
 		    SWITCH_INTERVAL = time * 1000;

@@ -302,10 +302,10 @@ public class InterstitialAd implements Ad, AdResponseHandler, AdWebView.AdClickL
 		this.ready = false;
 		if (null != response && response.length() > 0) {
 			try {
-				org.json.JSONObject jb = new org.json.JSONObject(response);
+				org.json.JSONObject responseJson = new org.json.JSONObject(response);
 
-				if (jb.opt("ctl")!= null) {
-					org.json.JSONObject ctl = jb.getJSONObject("ctl");
+				if (responseJson.opt("ctl")!= null) {
+					org.json.JSONObject ctl = responseJson.getJSONObject("ctl");
 					if (ctl != null) {
 						if (null != ctl.opt("reportbug")) {
 							// 异常上报
@@ -336,7 +336,7 @@ public class InterstitialAd implements Ad, AdResponseHandler, AdWebView.AdClickL
 					}
 				}
 				
-				String adInfo = jb.getString("ad");
+				String adInfo = responseJson.getString("ad");
 				if(!TextUtils.isEmpty(adInfo)){
 					try {
 						JSONArray ads = new JSONArray(adInfo);

@@ -39,7 +39,7 @@ public class InterstitialAdSwitch {
 			@Override
 			protected RandomInterstitialAdBean doInBackground(Void... params) {
 				SdkInfo sdkInfo = SdkInfo.getInstance(context, publisherId);
-				sdkInfo.fetchConfig3();
+				sdkInfo.fetchConfig();
 				sdkInfo.sortRationsByEcpm();
 				return sdkInfo.isReady() ? sdkInfo.selectRation() : null;
 			}

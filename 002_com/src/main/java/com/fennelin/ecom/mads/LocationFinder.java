@@ -99,15 +99,15 @@ public final class LocationFinder {
 				}
 				synchronized (LocationFinder.this) {
 					if (cacheLocation == null) {
-						String loactionJson = preferences.getString("address", null);
-						if (!TextUtils.isEmpty(loactionJson)) {
-							cacheLocation = new SDKLocation(loactionJson);
+						String locationJson = preferences.getString("address", null);
+						if (!TextUtils.isEmpty(locationJson)) {
+							cacheLocation = new SDKLocation(locationJson);
 							if (LogUtils.isDebug()) {
 								LogUtils.d("LocationFinder", "init  " + cacheLocation.toString());
 							}
 						} else {
 							if (LogUtils.isDebug()) {
-								LogUtils.d("LocationFinder", "init  loactionJson is null");
+								LogUtils.d("LocationFinder", "init  locationJson is null");
 							}
 						}
 					}
@@ -356,10 +356,10 @@ public final class LocationFinder {
 			protected Void doInBackground(Object... args) {
 				String urlString = (String) args[0];
 				HttpClient client = new DefaultHttpClient();
-				HttpGet loactionGet = new HttpGet(urlString);
+				HttpGet locationGet = new HttpGet(urlString);
 
 				try {
-					HttpResponse response = client.execute(loactionGet);
+					HttpResponse response = client.execute(locationGet);
 					LogUtils.d("LocationFinder", response.getStatusLine().toString());
 					int statusCode = response.getStatusLine().getStatusCode();
 					if (statusCode != 200) {
@@ -368,10 +368,10 @@ public final class LocationFinder {
 						HttpEntity entity = response.getEntity();
 						if (entity != null) {
 							InputStream responseIn = entity.getContent();
-							String loactionJson = convertStreamToString(responseIn);
+							String locationJson = convertStreamToString(responseIn);
 							// parseAddress yields "" on a bad body or non-zero status, so
 							// needsAddressRequest stays true through the empty address.
-							cacheLocation.address = parseAddress(loactionJson);
+							cacheLocation.address = parseAddress(locationJson);
 							cacheLocation.reRequestAddress = false;
 						}
 					}

@@ -72,7 +72,7 @@ public class SdkInfo {
         return ready;
     }
 
-    public void fetchConfig3() {
+    public void fetchConfig() {
         SharedPreferences prefs = this.context.getSharedPreferences(
                 this.publisherId, 0);
         String jsonString = prefs.getString("config", null);
@@ -430,9 +430,9 @@ public class SdkInfo {
 
         LogUtils.d("RandomInterstitialAdManager", "Dart is <" + dart
                 + "> of <" + weightTotal + ">");
-        for (Iterator<RandomInterstitialAdBean> localIterator = rations
-                .iterator(); localIterator.hasNext(); ) {
-            ration = (RandomInterstitialAdBean) localIterator.next();
+        for (Iterator<RandomInterstitialAdBean> iterator = rations
+                .iterator(); iterator.hasNext(); ) {
+            ration = (RandomInterstitialAdBean) iterator.next();
 
             sum += ration.getAdStyle();
             if (sum >= dart) {
@@ -527,13 +527,13 @@ public class SdkInfo {
 
                                     for (String id : ecpmList) {
                                         LogUtils.i("RandomInterstitialAdManager", "getPlatformSortInfo  id  = " + id);
-                                        int platfromId = 0;
+                                        int platformId = 0;
                                         try {
-                                            platfromId = Integer.parseInt(id);
+                                            platformId = Integer.parseInt(id);
                                         } catch (NumberFormatException e) {
                                             LogUtils.d("RandomInterstitialAdManager", "parse ecpm platform id error");
                                         }
-                                        RandomInterstitialAdBean ration = findRationById(platfromId, rations);
+                                        RandomInterstitialAdBean ration = findRationById(platformId, rations);
                                         if (ration != null) {
                                             if (!newRations.contains(ration)) {
                                                 newRations.add(ration);

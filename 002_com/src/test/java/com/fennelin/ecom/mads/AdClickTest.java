@@ -27,7 +27,7 @@ import com.fennelin.ecom.mads.download.Apk;
 import com.fennelin.ecom.mads.download.DownloadQueue;
 import com.fennelin.ecom.mads.download.DownloadReport;
 import com.fennelin.ecom.mads.download.DownloadTask;
-import com.fennelin.ecom.mads.download.DownloadTask2;
+import com.fennelin.ecom.mads.download.DownloadWorker;
 import com.fennelin.ecom.mads.service.DownloadService;
 import com.fennelin.ecom.mads.util.ExternalDirUtil;
 import com.fennelin.ecom.mads.util.SDKUtils;
@@ -226,7 +226,7 @@ public class AdClickTest {
 		dir.mkdirs();
 		apk.setName("../escaped.apk");
 		try {
-			DownloadTask2.download(new DownloadTask(apk, dir.getPath()));
+			DownloadWorker.download(new DownloadTask(apk, dir.getPath()));
 			assertTrue("left the download dir", false);
 		} catch (IOException expected) {
 			assertTrue(expected.getMessage().startsWith("Invalid download file name"));

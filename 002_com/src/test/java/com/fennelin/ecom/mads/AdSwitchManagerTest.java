@@ -39,7 +39,7 @@ public class AdSwitchManagerTest {
 
 	private AdSwitchManager fetched(String publisherId) {
 		AdSwitchManager manager = new AdSwitchManager(new WeakReference<Context>(context), publisherId);
-		manager.fetchConfig2();
+		manager.fetchConfig();
 		return manager;
 	}
 

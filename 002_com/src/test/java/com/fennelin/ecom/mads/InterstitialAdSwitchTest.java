@@ -62,7 +62,7 @@ public class InterstitialAdSwitchTest {
 	@Test
 	public void sdkInfoParsesTheRationsChoosesByWeightAndFollowsTheEcpmOrder() throws Exception {
 		SdkInfo weighted = SdkInfo.getInstance(activity, "123_45");
-		weighted.fetchConfig3();
+		weighted.fetchConfig();
 		assertTrue(weighted.isReady());
 		Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
 		Map<Integer, RandomInterstitialAdBean> rations = new HashMap<Integer, RandomInterstitialAdBean>();
@@ -82,7 +82,7 @@ public class InterstitialAdSwitchTest {
 
 		forget(SdkInfo.class, "instance");
 		SdkInfo ecpm = SdkInfo.getInstance(activity, "200_2");
-		ecpm.fetchConfig3();
+		ecpm.fetchConfig();
 		ecpm.sortRationsByEcpm();
 		for (int i = 0; i < 20; i++) {
 			assertEquals(4, ecpm.selectRation().getId());

@@ -17,9 +17,9 @@ public abstract class InterstitialAdAdapter {
 	protected InterstitialAdSwitchListener adSwitchListener;
 	// 通过反射获取实例
 	public static InterstitialAdAdapter getAdapter(Context context,
-			String publishId, RandomInterstitialAdBean ration) throws Throwable {
+			String publisherId, RandomInterstitialAdBean ration) throws Throwable {
 		if (TextUtils.isEmpty(ration.getPublisherId())) {
-			ration.setPublisherId(publishId);
+			ration.setPublisherId(publisherId);
 		}
 
 		String className = null;
@@ -57,9 +57,9 @@ public abstract class InterstitialAdAdapter {
 
 		if (!TextUtils.isEmpty(className)) {
 			try {
-				Class<?> class1 = Class.forName(className);
-				if (class1 != null) {
-					Constructor<?> constructor = class1.getConstructor(
+				Class<?> adapterClass = Class.forName(className);
+				if (adapterClass != null) {
+					Constructor<?> constructor = adapterClass.getConstructor(
 							Context.class, RandomInterstitialAdBean.class);
 					if (constructor != null)
 						return (InterstitialAdAdapter) constructor.newInstance(

@@ -6,7 +6,7 @@ package com.fennelin.ecom.mads.download;
  */
 public class DownloadTask {
 	private Apk apk;
-	private DownloadTask2 worker;
+	private DownloadWorker worker;
 	private int progress;
 	private DownloadListener listener;
 	private String savePath;
@@ -53,7 +53,7 @@ public class DownloadTask {
 	}
 	
 	public void start() {
-		worker = new DownloadTask2(this);
+		worker = new DownloadWorker(this);
 		worker.execute();
 	}
 

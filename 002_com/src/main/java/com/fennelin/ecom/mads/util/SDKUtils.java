@@ -299,7 +299,7 @@ public class SDKUtils {
         return windowManager;
     }
 
-    private static DisplayMetrics getDisplayMetrics2() {
+    private static DisplayMetrics getDisplayMetrics() {
         if (windowManager == null) {
             windowManager = SDKUtils.getWindowManager();
         }
@@ -308,19 +308,19 @@ public class SDKUtils {
     }
 
     public static float getDensity() {
-        return getDisplayMetrics2().density;
+        return getDisplayMetrics().density;
     }
 
     public static int getDensityDpi() {
-        return getDisplayMetrics2().densityDpi;
+        return getDisplayMetrics().densityDpi;
     }
 
     public static int getScreenHeight() {
-        return getDisplayMetrics2().heightPixels;
+        return getDisplayMetrics().heightPixels;
     }
 
     public static int getScreenWidth() {
-        return getDisplayMetrics2().widthPixels;
+        return getDisplayMetrics().widthPixels;
     }
 
     public static String getDeviceId() {

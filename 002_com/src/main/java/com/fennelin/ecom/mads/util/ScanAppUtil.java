@@ -17,7 +17,7 @@ public class ScanAppUtil {
 
 	private static boolean uploaded = false;
 
-	public static void UpLoadApp(Context context) {
+	public static void uploadApp(Context context) {
 		synchronized (ScanAppUtil.class) {
 			if (uploaded) {
 				return;

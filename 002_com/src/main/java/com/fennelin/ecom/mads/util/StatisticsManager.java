@@ -231,21 +231,21 @@ public class StatisticsManager {
 				for (int i = 0; i < count; i ++) {
 					// A record missing any of these keys throws. The catch below then stops
 					// loading the rest.
-					JSONObject jstat = data.getJSONObject(i);
-					if (null != jstat) {
-						AdStatistics ast = new AdStatistics();
-						ast.setId(jstat.getInt("id"));
-						ast.setImpressionCount(new AtomicInteger(jstat.getInt("it")));
-						ast.setType(jstat.getInt("t"));
-						ast.setClickCount(new AtomicInteger(jstat.getInt("ct")));
-						ast.setFinishCount(new AtomicInteger(jstat.getInt("ft")));
-						ast.setShareCount(new AtomicInteger(jstat.getInt("sht")));
-						ast.setStartCount(new AtomicInteger(jstat.getInt("st")));
-						ast.setPublisherId(jstat.getString("publisher"));
+					JSONObject statJson = data.getJSONObject(i);
+					if (null != statJson) {
+						AdStatistics adStatistics = new AdStatistics();
+						adStatistics.setId(statJson.getInt("id"));
+						adStatistics.setImpressionCount(new AtomicInteger(statJson.getInt("it")));
+						adStatistics.setType(statJson.getInt("t"));
+						adStatistics.setClickCount(new AtomicInteger(statJson.getInt("ct")));
+						adStatistics.setFinishCount(new AtomicInteger(statJson.getInt("ft")));
+						adStatistics.setShareCount(new AtomicInteger(statJson.getInt("sht")));
+						adStatistics.setStartCount(new AtomicInteger(statJson.getInt("st")));
+						adStatistics.setPublisherId(statJson.getString("publisher"));
 						
 						// This key must match the format in getOrCreateEntry, or reloaded counts
 						// would sit beside new entries for the same ad.
-						entries.put(ast.getId()+"_"+ast.getType()+"_"+ast.getPublisherId(), ast);
+						entries.put(adStatistics.getId()+"_"+adStatistics.getType()+"_"+adStatistics.getPublisherId(), adStatistics);
 					}
 				}
 			}

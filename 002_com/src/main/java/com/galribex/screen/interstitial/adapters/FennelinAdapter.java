@@ -57,13 +57,13 @@ public class FennelinAdapter extends AdViewAdapter {
 
 			@Override
 			public void onReceiveAd() {
-				isRecieved = true;
+				isReceived = true;
 				com.galribex.a.d.P("onAdReceive()");
 				((AdInstlManager)adInstlMgr.get()).AdReceiveAd(ration.type, null);
 				// If a show was requested before the ad arrived, both flags are cleared and the ad
 				// is shown at once.
 				if (isShow) {
-					isRecieved = false;
+					isReceived = false;
 					isShow = false;
 					show();
 				}
@@ -106,13 +106,13 @@ public class FennelinAdapter extends AdViewAdapter {
 
 	}
 
-	private boolean isRecieved = false;
+	private boolean isReceived = false;
 
 	@Override
 	public void showInstl(Context activity) {
 		// An ad already received is shown now; the flag is cleared first so it is shown once.
-		if (isRecieved) {
-			isRecieved = false;
+		if (isReceived) {
+			isReceived = false;
 			show();
 		}
 		super.showInstl(activity);

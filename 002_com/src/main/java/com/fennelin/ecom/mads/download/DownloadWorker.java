@@ -16,7 +16,7 @@ import java.net.URL;
 /**
  * 网络接口下载
  */
-public class DownloadTask2 extends AsyncTaskEx<Void, Object, Void> {
+public class DownloadWorker extends AsyncTaskEx<Void, Object, Void> {
 
     private static String TAG = "DownloadTask";
 
@@ -24,7 +24,7 @@ public class DownloadTask2 extends AsyncTaskEx<Void, Object, Void> {
     private DownloadTask job;
 
 
-    public DownloadTask2(DownloadTask job) {
+    public DownloadWorker(DownloadTask job) {
         this.job = job;
     }
 
@@ -105,7 +105,7 @@ public class DownloadTask2 extends AsyncTaskEx<Void, Object, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            DownloadTask2.download(job);
+            DownloadWorker.download(job);
             DownloadReport.report(3, job.getApk().getAdId(), job.getApk().getPkgName(), null);
             job.notifyComplete();
 
