@@ -211,7 +211,7 @@ public class AdTargeting {
 
 		StringBuilder builder = new StringBuilder();
 		for (Iterator<String> it = set.iterator(); it.hasNext();) {
-			builder.append((String) it.next());
+			builder.append(it.next());
 			if (it.hasNext()) {
 				builder.append(",");
 			}

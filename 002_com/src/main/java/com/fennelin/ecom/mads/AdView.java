@@ -421,7 +421,7 @@ public class AdView extends RelativeLayout implements Ad, AdResponseHandler,
 					holder.getAdView().webView
 							.setAdListener(holder.getAdView().adListener);
 					holder.getAdView().webView.loadDataWithBaseURL(null,
-							((String[]) (holder.getArgs()))[0], "text/html",
+							holder.getArgs()[0], "text/html",
 							"UTF-8", null);
 				}
 			}

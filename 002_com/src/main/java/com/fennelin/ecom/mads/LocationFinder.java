@@ -400,7 +400,7 @@ public final class LocationFinder {
 	private void requestSingleLocation() {
 		// requestSingleUpdate exists from API 9. Older versions use continuous updates that the
 		// listener removes on its first callback.
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			registerSingleReceiver(AdGlobals.appContext);
 		} else {
 			registerSingleListener();
@@ -409,7 +409,7 @@ public final class LocationFinder {
 
 	private void stopSingleRequest() {
 
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			// Must only run while registered, because unregisterReceiver throws
 			// IllegalArgumentException for a receiver that is not registered.
 			AdGlobals.appContext.unregisterReceiver(singleLocationReceiver);

@@ -74,7 +74,7 @@ public class SdkInfo {
 
     public void fetchConfig() {
         SharedPreferences prefs = this.context.getSharedPreferences(
-                this.publisherId, 0);
+                this.publisherId, Context.MODE_PRIVATE);
         String jsonString = prefs.getString("config", null);
         long timestamp = prefs.getLong("timestamp", -1L);
         LogUtils.d("RandomInterstitialAdManager", "Prefs{" + this.publisherId
@@ -432,7 +432,7 @@ public class SdkInfo {
                 + "> of <" + weightTotal + ">");
         for (Iterator<RandomInterstitialAdBean> iterator = rations
                 .iterator(); iterator.hasNext(); ) {
-            ration = (RandomInterstitialAdBean) iterator.next();
+            ration = iterator.next();
 
             sum += ration.getAdStyle();
             if (sum >= dart) {

@@ -43,7 +43,7 @@ public class BaiduAdapter extends AdSwitchAdapter implements AdViewListener {
         // onAdShow dereference it without a null check.
         adWrapper = new AdViewWrapper(activity, this);
 
-        android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+        android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         adWrapper.setTag("baidusdk");
         

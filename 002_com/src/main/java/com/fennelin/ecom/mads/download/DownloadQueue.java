@@ -42,8 +42,8 @@ public class DownloadQueue {
 
 	public void startDownload(Apk apk) {
 		Intent downloadService = new Intent(context, DownloadService.class);
-		downloadService.setAction("add_to_download");
-		downloadService.putExtra("apk", apk);
+		downloadService.setAction(DownloadService.ACTION_ADD_TO_DOWNLOAD);
+		downloadService.putExtra(DownloadService.EXTRA_APK, apk);
 		context.startService(downloadService);
 	}
 
