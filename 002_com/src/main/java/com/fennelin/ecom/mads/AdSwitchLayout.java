@@ -194,13 +194,13 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 		String className = context.getClass().getName();
 
 		PackageManager pm = context.getPackageManager();
-		String publisherId = null;
+		String metaDataPublisherId = null;
 		try {
 			ActivityInfo info = pm.getActivityInfo(new ComponentName(
 					packageName, className), PackageManager.GET_META_DATA);
 			if (null != info.metaData) {
-				publisherId = info.metaData.getString(PUBLISHER_ID);
-				return publisherId;
+				metaDataPublisherId = info.metaData.getString(PUBLISHER_ID);
+				return metaDataPublisherId;
 			}
 		} catch (NameNotFoundException e) {
 			ExceptionReporter.getInstance().report(e);
@@ -212,13 +212,13 @@ public class AdSwitchLayout extends FrameLayout implements LockScreenListener {
 					PackageManager.GET_META_DATA);
 			if (null == info.metaData)
 				return null;
-			publisherId = info.metaData.getString(PUBLISHER_ID);
+			metaDataPublisherId = info.metaData.getString(PUBLISHER_ID);
 		} catch (NameNotFoundException e) {
 			ExceptionReporter.getInstance().report(e);
 			return null;
 		}
 
-		return publisherId;
+		return metaDataPublisherId;
 	}
 
 	protected void init(Activity context, String publisherId) {
